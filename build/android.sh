@@ -32,11 +32,13 @@ done
 libs=android.support.design:android.support.v7.appcompat:android.support.v7.recyclerview:android.support.v7.cardview
 libs=$libs:android.support.transition:android.support.coordinatorlayout:android.support.mediacompat:android.support.compat
 libs=$libs:androidx.core:androidx.coordinatorlayout:com.google.android.gms.common:at.blogc.expandabletextview:pl.droidsonroids.gif
+if [ -d src/main/res ]; then
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I $FW \
   -S src/main/res "${res_args[@]}" --custom-package com.zalvevo.android --extra-packages $libs \
   -J $T/generated-sources/r -F $T/app-resources.ap_
 # aapt also writes Manifest.java for the declared permission; the first commit holds that class.
 rm -f $T/generated-sources/r/com/zalvevo/android/Manifest.java
+fi
 
 # The older app (com.evnevo.uacinemaapps), once its resources are in.
 if [ -f src/legacy/AndroidManifest.xml ]; then
