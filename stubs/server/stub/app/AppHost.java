@@ -1,0 +1,77 @@
+package stub.app;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalvevo.server.APIServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for the app under Robolectric: starts the stub server once per JVM, points
+ * APIServer at it (NOTES item 4), runs the main looper while a call is under way, and reads what
+ * a screen shows. The start command and the tests share it.
+ */
+public final class AppHost {
+
+    private static ApiStub server;
+
+    private AppHost() {
+    }
+
+    /** Starts the stub server on first use and sets APIServer.BASE_URL and PAYMENT_FORM to it. */
+    public static synchronized ApiStub server() {
+        if (server == null) {
+            server = new ApiStub();
+            server.start();
+        }
+        String fixed = "https://www.movie-house.example";
+        if (!APIServer.BASE_URL.equals(server.baseUrl())) {
+            APIServer.PAYMENT_FORM = APIServer.PAYMENT_FORM.replace(fixed, server.baseUrl());
+            APIServer.BASE_URL = server.baseUrl();
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; fails after the time limit. */
+    public static void idleUntil(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting on the screen");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** The texts of the visible text views of an activity's window, in layout order. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+}
