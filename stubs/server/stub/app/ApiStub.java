@@ -623,8 +623,10 @@ public class ApiStub extends StubServer {
             case "contact/enquiry":
                 boolean rental = path[2].equals("house/rental");
                 for (Map<String, Object> cinema : cinemas.values()) {
+                    int houses = castList(cinema.get("houseIds")).size();
+                    if (rental && houses == 0) continue;
                     html.append("<p><b>").append(cinema.get(en ? "cinemaNameEng" : "cinemaNameChi")).append("</b> ").append(rental
-                            ? castList(cinema.get("houseIds")).size() + (en ? " houses, " : "間影院，") + ROWS * COLUMNS + (en ? " seats each" : "座位")
+                            ? houses + (en ? " houses, " : "間影院，共") + houses * ROWS * COLUMNS + (en ? " seats" : "座位")
                             : cinema.get(en ? "addressEng" : "addressChi") + " " + cinema.get("phoneNumber")).append("</p>");
                 }
                 return html(rental ? (en ? "House rental" : "影院租用") : (en ? "Contact us" : "聯絡我們"), html.toString());
