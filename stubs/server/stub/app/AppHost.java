@@ -31,11 +31,8 @@ public final class AppHost {
     /**
      * Starts the stub server on first use and sets APIServer.BASE_URL and PAYMENT_FORM to it. Sets
      * the device clock, which Robolectric starts in 1970, to the real time of the stub's show days.
-     * The JVM presents itself as Android (NOTES), so that Retrofit hands its callbacks to the main
-     * looper: the VM ignores java.vm.name given on the command line, so it is set here.
      */
     public static synchronized ApiStub server() {
-        System.setProperty("java.vm.name", "Dalvik");
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         if (server == null) {
             server = new ApiStub();
