@@ -66,7 +66,7 @@ public class ApiStub extends StubServer {
     /** The holder of a seat sold to someone else. */
     private static final String SOLD = "";
     /** Card BIN prefixes that each voucher product code (a card offer's ticket type) accepts. */
-    private static final Map<String, List<String>> VOUCHER_BINS = Map.of("BANKCARD", List.of("411111", "555555"));
+    private static final Map<String, List<String>> VOUCHER_BINS = Map.of("BANKCARD", List.of("411111", "555555"), "PLATINUMCARD", List.of("555555"));
     private static final String[] FILM_TEXT = {"title", "titleAlt", "genreName", "genreNameAlt", "language", "languageAlt",
             "actorsList", "actorsListAlt", "directorsList", "directorsListAlt", "synopsis", "synopsisAlt"};
 
@@ -152,6 +152,11 @@ public class ApiStub extends StubServer {
     /** Makes the update check ask for an update when the app's version is older than this one. */
     public synchronized void setLatestVersion(String version) {
         latestVersion = version;
+    }
+
+    /** Whether an order made under this userSessionId is still held (not paid, not cancelled). */
+    public synchronized boolean holds(String userSessionId) {
+        return orders.containsKey(userSessionId);
     }
 
     // ---- data
@@ -386,6 +391,7 @@ public class ApiStub extends StubServer {
                 ticketType(show, userSessionId, "CHILD", "小童", "Child", price - 2000, 1, null, null),
                 ticketType(show, userSessionId, "SENIOR", "長者", "Senior", price - 3000, 1, null, null),
                 ticketType(show, userSessionId, "CARD", "信用卡優惠", "Card offer", price - 1500, 1, "BANKCARD", null),
+                ticketType(show, userSessionId, "PLATINUM", "白金卡優惠", "Platinum card offer", price - 2000, 1, "PLATINUMCARD", null),
                 ticketType(show, userSessionId, "VIP", "貴賓座", "VIP seat", price + 4000, 2, null, null)));
         if (memberSessions.containsKey(userSessionId)) {
             types.add(ticketType(show, userSessionId, "MEMBER", "會員", "Member", price - 2500, 1, null, "LR01"));
