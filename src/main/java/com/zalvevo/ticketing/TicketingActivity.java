@@ -225,7 +225,7 @@ public class TicketingActivity extends BaseActivity implements View.OnClickListe
                 String serviceCharge = orderTicket.Order.getBookingFee();
                 String total = orderTicket.Order.getTotal();
                 String title = String.format("%s (%s)", filmSession.getLocaleTitle(), filmSession.getLocaleMovieFormat());
-                TicketSummaryFragment summaryFragment = TicketSummaryFragment.newInstance(title, filmSession.getLocaleScreenName(), filmSession.cinemaName, filmSession.getFullShowtime(), seat, ticketType, serviceCharge, total, null, null);
+                TicketSummaryFragment summaryFragment = TicketSummaryFragment.newInstance(title, filmSession.getLocaleScreenName(), filmSession.getLocaleCinemaName(), filmSession.getFullShowtime(), seat, ticketType, serviceCharge, total, null, null);
                 fragmentTransaction.replace(R.id.containerView, summaryFragment);
                 findViewById(R.id.infoContainerView).setVisibility(View.GONE);
                 if (APIServer.getMember() != null) {
@@ -375,7 +375,7 @@ public class TicketingActivity extends BaseActivity implements View.OnClickListe
         }
         if (ticketTypes.size() == 0) {
             showMessageDialog(Utils.LocaleString("tkt_dlg_please_select_ticket"));
-        } else if (ticketTypes.size() > 9) {
+        } else if (selectedTicketNum > 9) {
             showMessageDialog(Utils.LocaleString("tkt_dlg_max_seat"));
         } else if (productCodeForVoucherArr.size() > 1) {
             showMessageDialog(Utils.LocaleString("tkt_dlg_multiple_product_code"));
