@@ -66,7 +66,7 @@ public class BeaDiscountActivity extends _AbstractActivity {
 						+ rat.getCurrentLang();
 			}
 		}
-		strUrl.replaceAll("&amp;", "&");
+		strUrl = strUrl.replaceAll("&amp;", "&");
 		// ++++++ Intent Parameter End +++++++++//
 		buildLayout();
 		if (_AbstractResourceTaker.ISDEBUG) {
@@ -131,7 +131,7 @@ public class BeaDiscountActivity extends _AbstractActivity {
 				} else if (url.startsWith("mailto:")) {
 					String strEmail = url.replaceAll("mailto:", "");
 					Intent i = new Intent(Intent.ACTION_SEND);
-					i.putExtra(Intent.EXTRA_SUBJECT, R.string.contactus);
+					i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.contactus));
 					String[] personal1 = { strEmail };
 					i.putExtra(Intent.EXTRA_EMAIL, personal1);
 					i.setType("text/html");

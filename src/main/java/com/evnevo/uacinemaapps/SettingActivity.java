@@ -328,7 +328,7 @@ public class SettingActivity extends _AbstractTabActivity {
 	   							intent.putExtra(SettingWebActivity.EXTRA_URL,"https://m.ticketing.example/mobile/iphone/UAinfo.jsp?type=disclaimer");
 	   						else intent.putExtra(SettingWebActivity.EXTRA_URL,"https://m.ticketing.example/mobile/iphone/UAinfo.jsp?type=disclaimer");
 					        startActivity(intent);
-					        rat.getLogTool().logItem("section", "tnc");
+					        rat.getLogTool().logItem("section", "disclaim");
 						}
 					});        
         findViewById(R.id.btn_tc).setOnClickListener(
