@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalvevo.base.Utils;
 import com.zalvevo.server.APIServer;
 
 import java.time.Duration;
@@ -29,11 +30,21 @@ public final class AppHost {
     }
 
     /**
-     * Starts the stub server on first use and sets APIServer.BASE_URL and PAYMENT_FORM to it. Sets
-     * the device clock, which Robolectric starts in 1970, to the real time of the stub's show days.
+     * The app's start in a test, called first: points the app at the stub server and gives it a new
+     * process's state. Robolectric gives each test a new Application but keeps the app's own statics,
+     * so the film list's modes and the cached member go back to their defaults, and the device clock,
+     * which Robolectric starts in 1970, is set to the real time of the stub's show days.
      */
-    public static synchronized ApiStub server() {
+    public static ApiStub start() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        Utils.movieDisplayType = Utils.MovieDisplayType.List;
+        Utils.movieAvailability = Utils.MovieAvailability.OnSale;
+        APIServer.logoutMember();
+        return server();
+    }
+
+    /** Starts the stub server on first use and sets APIServer.BASE_URL and PAYMENT_FORM to it. */
+    public static synchronized ApiStub server() {
         if (server == null) {
             server = new ApiStub();
             server.start();

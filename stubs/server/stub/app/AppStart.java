@@ -32,7 +32,7 @@ public class AppStart {
 
     @Test
     public void start() {
-        AppHost.server();
+        AppHost.start();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         System.out.println("SplashActivity: " + AppHost.texts(splash));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

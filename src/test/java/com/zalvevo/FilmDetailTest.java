@@ -41,7 +41,7 @@ public class FilmDetailTest {
 
     @Before
     public void pointAtTheStub() {
-        AppHost.server();
+        AppHost.start();
     }
 
     /** Starts the app, picks the film at the given row of the now showing or coming list, and opens its detail. */

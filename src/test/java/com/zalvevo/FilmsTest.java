@@ -15,7 +15,6 @@ import com.google.gson.Gson;
 import com.zalvevo.android.R;
 import com.zalvevo.base.Constant;
 import com.zalvevo.base.PopupImageActivity;
-import com.zalvevo.base.Utils;
 import com.zalvevo.server.object.Film;
 
 import org.junit.Before;
@@ -49,9 +48,7 @@ public class FilmsTest {
 
     /** Starts the app on the films now showing, as a list, and waits for them. */
     static MainActivity startMain() {
-        Utils.movieDisplayType = Utils.MovieDisplayType.List;
-        Utils.movieAvailability = Utils.MovieAvailability.OnSale;
-        AppHost.server();
+        AppHost.start();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView films = main.findViewById(R.id.recycler_view);
         AppHost.idleUntil(() -> films.getChildCount() > 0, 30);

@@ -67,9 +67,8 @@ public class MemberTest {
 
     @Before
     public void laterLaunch() {
-        AppHost.server();
+        AppHost.start();
         AndroidKeyStoreProvider.install();
-        APIServer.logoutMember();
         // The language was picked on the first launch.
         UAApplication.sharedPreferences.edit().putBoolean("ua.app.isFirstLaunch", false).commit();
     }

@@ -29,7 +29,7 @@ public class StartTest {
 
     @Test
     public void splashOpensMainActivityWhichListsTheFilmsNowShowing() {
-        AppHost.server();
+        AppHost.start();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertNotNull(((ImageView) splash.findViewById(R.id.ivGIFLoader)).getDrawable());
 

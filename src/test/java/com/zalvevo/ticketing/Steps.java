@@ -30,10 +30,9 @@ final class Steps {
     private Steps() {
     }
 
-    /** The app's start, with no member cached from an earlier test. */
+    /** The app's start. */
     static MainActivity main() {
-        AppHost.server();
-        com.zalvevo.server.APIServer.logoutMember();
+        AppHost.start();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
