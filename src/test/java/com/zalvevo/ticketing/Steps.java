@@ -49,7 +49,7 @@ final class Steps {
     static SeatPreviewActivity previewFromCinema(int cinema, int group, int cell) {
         MainActivity main = main();
         main.findViewById(R.id.tab_bar_cinemas).performClick();
-        AppHost.idleUntil(() -> main.findViewById(R.id.viewPager) != null
+        AppHost.idleUntil(() -> main.findViewById(R.id.viewPager) != null && main.findViewById(R.id.recycler_view) != null
                 && ((ViewGroup) main.findViewById(R.id.recycler_view)).getChildCount() > cinema, 30);
         ((ViewGroup) main.findViewById(R.id.recycler_view)).getChildAt(cinema).performClick();
         return showTime(Robolectric.buildActivity(CinemaDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get(), group, cell);
