@@ -47,6 +47,8 @@ public class CityLineStub extends StubServer {
 
     /** Inactivity after which a session has expired; a test may shorten it. */
     public volatile long sessionTimeoutMillis = 20 * 60 * 1000L;
+    /** While set, logins fail with the system-problem code 99991, as when the member system is down; a test may set it. */
+    public volatile boolean memberSystemDown;
 
     static final String[] VENDOR = {"116", "1", "YOUR_PASSWORD"};
     static final String DIRECTORS_CLUB = "11";
@@ -311,6 +313,7 @@ public class CityLineStub extends StubServer {
     String login(Map<String, String> p) {
         String memberId = p.get("MEMBER_ID"), authCode = null;
         if (p.get("DEVICE_ID") == null) return error(11001, "No device");
+        if (memberSystemDown) return error(99991, "System problem");
         if (memberId != null) {
             Member m = members.get(memberId);
             if (m == null) return error(11002, "User not found");
