@@ -226,6 +226,7 @@ public class CinemaListActivity extends _AbstractTabActivity{
 						ltItemList.setAdapter(adapter);
 						ltItemList.setOnItemSelectedListener(adapter);
 						ltItemList.setOnItemClickListener(adapter);
+						ltItemList.setOnItemLongClickListener(adapter);
 					}
 				});
 	            if(isCalled[0]){

@@ -381,7 +381,9 @@ public class CinemaMapActivity extends _AbstractTabActivity {
 						isCalled[1] = true;
 						mpAD = adSources;
 
-						boolean isADSourceCalled = isCalled[1];
+						if (isCalled[1]) {
+							initalAD();
+						}
 					}
 
 					@Override
