@@ -602,11 +602,11 @@ public class CityLineStub extends StubServer {
             sb.append(open(item[0], item[1], status)).append(lang("NAME", item[2], item[3])).append("</").append(item[0]).append('>');
         }
         sb.append("</").append(open).append("_LIST><VENUE_LIST>");
-        int seq = 0;
+        // SEQ orders the venue list by region; the venues of one region share it.
         for (Venue v : venues.values()) {
             sb.append(open("VENUE", v.id, status)).append(lang("NAME", v.nameEng, v.nameTc)).append(lang("ADDRESS", v.addrEng, v.addrTc))
                     .append("<REGION OID=\"").append(v.region).append("\"/>").append(tag("PHONE1", v.phone)).append(tag("LATITUDE", v.lat))
-                    .append(tag("LONGITUDE", v.lon)).append(tag("SEQ", String.valueOf(++seq))).append("</VENUE>");
+                    .append(tag("LONGITUDE", v.lon)).append(tag("SEQ", v.region)).append("</VENUE>");
         }
         sb.append("</VENUE_LIST><VENUE_FACILITY_LIST>");
         for (Venue v : venues.values()) {
