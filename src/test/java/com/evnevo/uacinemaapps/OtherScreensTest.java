@@ -1,0 +1,88 @@
+package com.evnevo.uacinemaapps;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.evnevo.AndroidApp.BasicCallBack;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.app.AppHost;
+import stub.legacy.LegacyHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Posters through the image cache; and the screens that nothing links to, each started on its own. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherScreensTest {
+
+	@After
+	public void closeScreens() {
+		FromStart.closeAll();
+	}
+
+	@Test
+	public void postersLoadIntoTheGridAndAreKeptInTheImageCache() {
+		MainActivity main = FromStart.main();
+		GridView grid = main.findViewById(R.id.MainList);
+		ImageView poster = grid.getChildAt(0).findViewById(R.id.moiveImage);
+		AppHost.idleUntil(() -> ((BitmapDrawable) poster.getDrawable()).getBitmap().getHeight() == 460, 20);
+		String url = main.showGroupList.get(0).strLargeImage_tc;
+		assertNotNull(main.rat.getCachedDownloadFile(url));
+		List<Drawable> cached = new ArrayList<>();
+		assertFalse(main.rat.queueDownloadImage(url, main.rat.getDefImageUtil(), new BasicCallBack<Drawable>() {
+			public void recivedData(Drawable image) {
+				cached.add(image);
+			}
+
+			public void onFail(Exception ex) {
+			}
+		}));
+		assertEquals(320, ((BitmapDrawable) cached.get(0)).getBitmap().getWidth());
+	}
+
+	@Test
+	public void comingSoonListsTheMoviesAndOpensOne() {
+		LegacyHost.start();
+		MovieListActivity soon = FromStart.start(MovieListActivity.class, new Intent(RuntimeEnvironment.getApplication(), MovieListActivity.class));
+		GridView grid = soon.findViewById(R.id.MainList);
+		AppHost.idleUntil(() -> grid.getChildCount() > 0, 30);
+		assertEquals(5, grid.getAdapter().getCount());
+		assertEquals("星之花園", MoviesTest.title(grid, 0));
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Intent detail = shadowOf(soon).getNextStartedActivity();
+		assertEquals(MovieDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("105", detail.getStringExtra("SHOWID"));
+	}
+
+	@Test
+	public void enquiryShowsItsText() {
+		assertPage(EnquiryActivity.class, R.string.enquiry, R.string.enquirymsg);
+	}
+
+	@Test
+	public void cinemaRulesShowTheirText() {
+		assertPage(CinemaRulesActivity.class, R.string.cinemarule_title, R.string.cinemarule_msg);
+	}
+
+	/** Starts a page of text on its own and checks its title and text. */
+	static void assertPage(Class<? extends android.app.Activity> type, int title, int text) {
+		LegacyHost.start();
+		android.app.Activity page = FromStart.start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+		assertEquals(List.of(page.getString(title), page.getString(text)),
+				List.of(MoviesTest.text(page, R.id.titleTextView), MoviesTest.text(page, R.id.contentTextView)));
+	}
+}
