@@ -225,7 +225,7 @@ public class CinemasTest {
         ActivityInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo;
         assertEquals(CinemaDetailActivity.class.getName(), handler.name);
 
-        AppHost.server();
+        AppHost.start();
         CinemaDetailActivity detail = showDetail(link.setClassName(handler.packageName, handler.name));
         assertEquals("九龍灣戲院", ((TextView) detail.findViewById(R.id.tvCinemaName)).getText().toString());
         assertEquals(4, ((ViewPager) detail.findViewById(R.id.viewPager)).getAdapter().getCount());
@@ -235,7 +235,7 @@ public class CinemasTest {
 
     @Test
     public void aLinkToAnUnknownCinemaSaysSoAndCloses() {
-        AppHost.server();
+        AppHost.start();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.movie-house.example/chi/cinema/9999"));
         CinemaDetailActivity detail = Robolectric.buildActivity(CinemaDetailActivity.class, link).setup().get();
         AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30);
