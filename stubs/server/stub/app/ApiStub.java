@@ -5,12 +5,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
+import com.zalvevo.helper.creditcard.Luhn;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -39,8 +37,6 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
-
-import javax.imageio.ImageIO;
 
 import stub.StubServer;
 
@@ -540,7 +536,7 @@ public class ApiStub extends StubServer {
         String card = f.getOrDefault("cardNumber", ""), expiry = f.getOrDefault("expiry", "");
         // The app writes a missing voucher code as "null".
         String binType = "null".equals(f.get("binType")) ? null : f.get("binType");
-        boolean paid = luhn(card) && binAccepted(card, binType) && f.getOrDefault("cvv", "").matches("\\d{3,4}")
+        boolean paid = card.matches("\\d{12,19}") && new Luhn().isValid(card) && binAccepted(card, binType) && f.getOrDefault("cvv", "").matches("\\d{3,4}")
                 && expiry.matches("\\d{3,4}") && (order == null || String.valueOf(order.total()).equals(f.get("amountInCents")));
         if (paid) {
             int month = Integer.parseInt(expiry.substring(2));
@@ -571,17 +567,6 @@ public class ApiStub extends StubServer {
         // A '+' is left as it is, as a browser's encodeURI leaves it; the app reads it as a space.
         return "uaapp://transactionSuccess?" + URLEncoder.encode(GSON.toJson(obj("ResultCode", 0, "Booking", booking)),
                 StandardCharsets.UTF_8).replace("%2B", "+");
-    }
-
-    private static boolean luhn(String number) {
-        if (!number.matches("\\d{12,19}")) return false;
-        int sum = 0;
-        for (int i = 0; i < number.length(); i++) {
-            int digit = number.charAt(number.length() - 1 - i) - '0';
-            if (i % 2 == 1) digit = digit * 2 > 9 ? digit * 2 - 9 : digit * 2;
-            sum += digit;
-        }
-        return sum % 10 == 0;
     }
 
     // ---- web pages
@@ -689,16 +674,7 @@ public class ApiStub extends StubServer {
 
     /** A poster or cinema picture: one solid colour, which the picture's name picks. */
     private void image(HttpExchange exchange) throws IOException {
-        BufferedImage image = new BufferedImage(120, 170, BufferedImage.TYPE_INT_RGB);
-        int rgb = Color.HSBtoRGB((exchange.getRequestURI().getPath().hashCode() & 0xff) / 256f, 0.5f, 0.7f);
-        for (int i = 0; i < image.getWidth() * image.getHeight(); i++) image.setRGB(i % image.getWidth(), i / image.getWidth(), rgb);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, png.size());
-        try (OutputStream out = exchange.getResponseBody()) {
-            png.writeTo(out);
-        }
+        png(exchange, 120, 170, Color.HSBtoRGB((exchange.getRequestURI().getPath().hashCode() & 0xff) / 256f, 0.5f, 0.7f));
     }
 
     // ---- plumbing

@@ -90,7 +90,7 @@ public class AdReportStub extends StubServer {
             impressions.merge(ad[0], 1, Integer::sum);
             send(exchange, 200, "text/plain", "OK");
         } else if (name.endsWith(".png") && ad != null) {
-            CityLineStub.png(exchange, 320, 50, Integer.parseInt(ad[5], 16));
+            png(exchange, 320, 50, Integer.parseInt(ad[5], 16));
         } else if (name.equals("click.api") && ad != null) {
             send(exchange, 200, "text/html", "<html><body><h1>" + ad[1] + "</h1><p>" + ad[2] + "</p></body></html>");
         } else if (name.equals("uareportdaily.api") || name.equals("uatransaction.api")) {

@@ -2,10 +2,7 @@ package stub.legacy;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,7 +25,6 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.crypto.Cipher;
-import javax.imageio.ImageIO;
 
 import stub.StubServer;
 
@@ -726,21 +722,6 @@ public class CityLineStub extends StubServer {
             return;
         }
         png(exchange, Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), colours[Math.floorMod(parts[0].hashCode(), colours.length)]);
-    }
-
-    /** Answers a PNG of one colour. */
-    static void png(HttpExchange exchange, int width, int height, int rgb) throws IOException {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < width; x++) {
-            for (int y = 0; y < height; y++) image.setRGB(x, y, rgb);
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", bytes);
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, bytes.size());
-        try (OutputStream out = exchange.getResponseBody()) {
-            bytes.writeTo(out);
-        }
     }
 
     /** @throws IllegalArgumentException when the text was not encrypted with the app's key */
