@@ -59,7 +59,9 @@ public class CinemasTest {
 
     /** Shows a group's page of the cinema tab and waits for its rows. */
     private static RecyclerView showGroup(MainActivity main, int page) {
-        AppHost.idleUntil(() -> main.findViewById(R.id.viewPager) != null, 10);
+        // The groups come from the server after the pager is shown; until then it has no page to go to.
+        AppHost.idleUntil(() -> main.findViewById(R.id.viewPager) != null
+                && ((ViewPager) main.findViewById(R.id.viewPager)).getAdapter().getCount() > page, 10);
         ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(page, false);
         AppHost.idleUntil(() -> rows(main, page) != null && rows(main, page).getChildCount() > 0, 30);
         return rows(main, page);
