@@ -26,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec;
  * The host's part: stands in for the device's Android keystore, which the JVM lacks (NOTES item
  * 6). A JCA provider named "AndroidKeyStore" with a KeyStore that holds secret keys in memory, and
  * an AES KeyGenerator that takes a KeyGenParameterSpec and keeps the key it makes under the
- * spec's alias. Only the members that FingerPrintDialog calls work. The tests install it.
+ * spec's alias. Only the members that FingerPrintDialog calls work. AppHost installs it.
  */
 public final class AndroidKeyStoreProvider extends Provider {
 

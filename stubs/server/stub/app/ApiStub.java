@@ -19,7 +19,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.Period;
 import java.time.YearMonth;
-import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -547,7 +547,8 @@ public class ApiStub extends StubServer {
 
         Show show = order.show;
         int number = nextBookingNumber++;
-        long time = show.time.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        // The show times are those of the GMT+8 zone that the value's label names.
+        long time = show.time.atZone(ZoneOffset.ofHours(8)).toInstant().toEpochMilli();
         List<Object> tickets = new ArrayList<>();
         for (int i = 0; i < order.seats.length; i++) {
             Map<String, Object> type = order.tickets.get(i);

@@ -28,8 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part for the app under Robolectric: starts the stub server once per JVM, points
- * APIServer at it (NOTES item 4), runs the main looper while a call is under way, and reads what
- * a screen shows. The start command and the tests share it.
+ * APIServer at it (NOTES item 4), installs the device's Android keystore (AndroidKeyStoreProvider),
+ * runs the main looper while a call is under way, and reads what a screen shows. The start command
+ * and the tests share it.
  */
 public final class AppHost {
 
@@ -52,11 +53,15 @@ public final class AppHost {
         return server();
     }
 
-    /** Starts the stub server on first use and sets APIServer.BASE_URL and PAYMENT_FORM to it. */
+    /**
+     * Starts the stub server and installs the keystore on first use, and sets APIServer.BASE_URL
+     * and PAYMENT_FORM to the server.
+     */
     public static synchronized ApiStub server() {
         if (server == null) {
             server = new ApiStub();
             server.start();
+            AndroidKeyStoreProvider.install();
         }
         String fixed = "https://www.movie-house.example";
         if (!APIServer.BASE_URL.equals(server.baseUrl())) {

@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import java.time.Duration;
 import java.util.List;
 
-import stub.app.AndroidKeyStoreProvider;
 import stub.app.AppHost;
 
 import static org.junit.Assert.assertEquals;
@@ -68,7 +67,6 @@ public class MemberTest {
     @Before
     public void laterLaunch() {
         AppHost.start();
-        AndroidKeyStoreProvider.install();
         // The language was picked on the first launch.
         UAApplication.sharedPreferences.edit().putBoolean("ua.app.isFirstLaunch", false).commit();
     }

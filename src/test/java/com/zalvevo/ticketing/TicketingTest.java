@@ -162,7 +162,8 @@ public class TicketingTest {
         assertTrue(booked.getStringExtra(Constant.BOOKING_ITEM).contains("\"MaskedBookingCardNumber\":\"555555******4444\""));
         TicketingConfirmationActivity confirmation = Robolectric.buildActivity(TicketingConfirmationActivity.class, booked).setup().get();
         List<String> texts = AppHost.texts(confirmation);
-        assertTrue(texts.toString(), texts.containsAll(List.of("午夜花園", "金鐘戲院", seat, "成人 - HKD 110.0", "HKD 8.0", "HKD 118.0", "購票成功")));
+        assertTrue(texts.toString(), texts.containsAll(List.of("午夜花園", "金鐘戲院", seat, "成人 - HKD 110.0", "HKD 8.0", "HKD 118.0", "購票成功",
+                ticketing.filmSession.getFullShowtime())));
         assertTrue(texts.stream().anyMatch(t -> t.matches("1002-\\d+")));
 
         confirmation.onBackPressed();
