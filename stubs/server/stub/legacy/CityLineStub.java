@@ -66,7 +66,7 @@ public class CityLineStub extends StubServer {
     final SimpleDateFormat responseSdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
     final PrivateKey privateKey;
     final SecureRandom random = new SecureRandom();
-    /** When the catalogue was built, and its version; nothing in it has changed since. */
+    /** When the catalogue was built, and its version; nothing in it has changed since but a view end that a test moves and puts back. */
     final long lngBuilt = System.currentTimeMillis();
     final int intVersion = 1;
 
@@ -88,6 +88,7 @@ public class CityLineStub extends StubServer {
         int minutes;
         Date viewStart, viewEnd;
         String[] venueIds;
+        boolean available = true;
     }
 
     static class Show {
@@ -161,6 +162,8 @@ public class CityLineStub extends StubServer {
         // Its late show starts at 00:30 of the next day.
         movie("104", "Midnight Ferry", "午夜渡輪", "IIB", "2D", "2", 101, today, -5, 21, new String[] {"19", "4", DIRECTORS_CLUB, "22"}, 840, 1160, 1470);
         movie("105", "Star Garden", "星之花園", "I", "2D", "1", 99, today, 10, 40, new String[0]);
+        movie("106", "Silent Tide", "靜潮", "IIA", "2D", "1", 104, today, -7, 21, new String[0]);
+        movies.get("106").available = false;
         members.put("10001", member("4111222233334444", 24));
         members.put("10002", member("4111222233335555", 24));
         members.get("10002").locked = true;
@@ -235,6 +238,13 @@ public class CityLineStub extends StubServer {
     /** Registers a device for a member, as the device registration page does: its id is the member's login password. */
     public synchronized void registerDevice(String memberId, String deviceId) {
         members.get(memberId).deviceId = deviceId;
+    }
+
+    /** Moves a movie's view end, as the ticketing office does, and returns the one before. */
+    public synchronized Date viewEnd(String movieId, Date end) {
+        Date before = movies.get(movieId).viewEnd;
+        movies.get(movieId).viewEnd = end;
+        return before;
     }
 
     public synchronized List<Order> orders() {
@@ -632,7 +642,7 @@ public class CityLineStub extends StubServer {
                 .append(lang("THUMBNAIL", thumbnail, thumbnail)).append(lang("LARGE_IMAGE", large, large))
                 .append("<PAYMENT_METHOD_LIST><PAYMENT_METHOD OID=\"1\"/></PAYMENT_METHOD_LIST><DELIVERY_METHOD_LIST><DELIVERY_METHOD OID=\"3\"/></DELIVERY_METHOD_LIST>")
                 .append("<CATEGORY_LIST><CATEGORY OID=\"1\"/></CATEGORY_LIST><SUBCATEGORY_LIST><SUBCATEGORY OID=\"").append(m.subCategory).append("\"/></SUBCATEGORY_LIST>")
-                .append(tag("AVAILABLE", "Y")).append("</SHOW_GROUP>");
+                .append(tag("AVAILABLE", m.available ? "Y" : "N")).append("</SHOW_GROUP>");
     }
 
     void show(StringBuilder sb, Show s, String status) {

@@ -286,7 +286,7 @@ public class MovieListActivity extends _AbstractTabActivity {
 				// kept only if its view end time is after it.
 				Calendar gcLastModitifyLimited = Calendar.getInstance();
 				gcLastModitifyLimited.add(Calendar.DAY_OF_MONTH, 1);
-				gcLastModitifyLimited.set(Calendar.HOUR, 0);
+				gcLastModitifyLimited.set(Calendar.HOUR_OF_DAY, 0);
 				gcLastModitifyLimited.set(Calendar.MINUTE, 0);
 				gcLastModitifyLimited.set(Calendar.SECOND, 0);
 				Date dtNow = gcLastModitifyLimited.getTime();

@@ -48,6 +48,7 @@ public class LoadingTest {
         for (int i = 0; i < grid.getChildCount(); i++) {
             titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.itemTitle)).getText().toString());
         }
+        // 靜潮 (106), within its viewing dates but not available, is left out.
         assertEquals(List.of("星之花園", "午夜渡輪", "九龍雨", "紙龍", "港灣燈火"), titles);
     }
 

@@ -14,10 +14,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import stub.app.AppHost;
+import stub.legacy.CityLineStub;
 import stub.legacy.LegacyHost;
 
 import static org.junit.Assert.assertEquals;
@@ -56,16 +62,27 @@ public class OtherScreensTest {
 
 	@Test
 	public void comingSoonListsTheMoviesAndOpensOne() {
-		LegacyHost.start();
-		MovieListActivity soon = FromStart.start(MovieListActivity.class, new Intent(RuntimeEnvironment.getApplication(), MovieListActivity.class));
-		GridView grid = soon.findViewById(R.id.MainList);
-		AppHost.idleUntil(() -> grid.getChildCount() > 0, 30);
-		assertEquals(5, grid.getAdapter().getCount());
-		assertEquals("星之花園", MoviesTest.title(grid, 0));
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		Intent detail = shadowOf(soon).getNextStartedActivity();
-		assertEquals(MovieDetailActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals("105", detail.getStringExtra("SHOWID"));
+		CityLineStub stub = LegacyHost.start();
+		// Opened in the afternoon: the device is in a zone where it is now 14:00. A movie's view ends tomorrow at 06:00.
+		TimeZone zone = TimeZone.getDefault();
+		ZoneOffset afternoon = ZoneOffset.ofHours(14 - ZonedDateTime.now(ZoneOffset.UTC).getHour());
+		Date viewEnd = stub.viewEnd("103", Date.from(LocalDate.now(afternoon).plusDays(1).atTime(6, 0).toInstant(afternoon)));
+		TimeZone.setDefault(TimeZone.getTimeZone(afternoon));
+		try {
+			MovieListActivity soon = FromStart.start(MovieListActivity.class, new Intent(RuntimeEnvironment.getApplication(), MovieListActivity.class));
+			GridView grid = soon.findViewById(R.id.MainList);
+			AppHost.idleUntil(() -> grid.getChildCount() > 0, 30);
+			// All five available movies, 九龍雨 among them.
+			assertEquals(5, grid.getAdapter().getCount());
+			assertEquals("星之花園", MoviesTest.title(grid, 0));
+			grid.performItemClick(grid.getChildAt(0), 0, 0);
+			Intent detail = shadowOf(soon).getNextStartedActivity();
+			assertEquals(MovieDetailActivity.class.getName(), detail.getComponent().getClassName());
+			assertEquals("105", detail.getStringExtra("SHOWID"));
+		} finally {
+			TimeZone.setDefault(zone);
+			stub.viewEnd("103", viewEnd);
+		}
 	}
 
 	@Test
