@@ -44,7 +44,7 @@ public class BeaDiscountActivity extends _AbstractActivity {
 		super.onCreate(savedInstanceState);
 		// ----- Intent Parameter Start ---------//
 		Bundle extras = getIntent().getExtras();
-		this.strUrl = "http://m.ticketing.example/mobile/android/info.jsp?type=beatnc";
+		this.strUrl = "https://m.ticketing.example/mobile/android/info.jsp?type=beatnc";
 		if (extras != null
 				&& extras.getString(this.EXTRA_NOIMEIPARAMETER) != null) {
 			// Only the exact value "true" omits the device id and language; any other value keeps

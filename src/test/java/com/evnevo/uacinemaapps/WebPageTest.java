@@ -84,7 +84,7 @@ public class WebPageTest {
         CommonWebActivity other = Robolectric.buildActivity(CommonWebActivity.class, page(CommonWebActivity.class, "http://a.example/joinUs.jsp", "no")).setup().get();
         assertEquals("http://a.example/joinUs.jsp?" + params, shadowOf(webView(other)).getLastLoadedUrl());
         BeaDiscountActivity bea = Robolectric.buildActivity(BeaDiscountActivity.class, page(BeaDiscountActivity.class, null, null)).setup().get();
-        assertEquals("http://m.ticketing.example/mobile/android/info.jsp?type=beatnc&" + params, shadowOf(webView(bea)).getLastLoadedUrl());
+        assertEquals("https://m.ticketing.example/mobile/android/info.jsp?type=beatnc&" + params, shadowOf(webView(bea)).getLastLoadedUrl());
     }
 
     @Test
