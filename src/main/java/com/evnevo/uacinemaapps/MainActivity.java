@@ -436,10 +436,11 @@ public class MainActivity extends _AbstractTabActivity{
 	/**
 	 * Does nothing if intViewType is already shown. intViewType must be 1 (grid) or 2 (list). A
 	 * view type that was built before is only made visible again; its adapter still holds the
-	 * showGroupList it was created with.
+	 * showGroupList it was created with. Nothing is built before showGroupList arrives; its
+	 * arrival builds the grid.
 	 */
 	protected void loadMovieList(int intViewType){
-		if(intCurrentViewType!=intViewType){
+		if(intCurrentViewType!=intViewType && showGroupList!=null){
 			intCurrentViewType = intViewType;
 			View vwTargetView = mpViewType.get(intViewType);					
 			if(vwTargetView!=null){
@@ -589,8 +590,9 @@ public class MainActivity extends _AbstractTabActivity{
 			Drawable dwDefault = MainActivity.this.getResources().getDrawable(R.drawable.loading_thumbnail);
 			
 			// The placeholder is set first so a recycled row does not keep the previous movie's
-			// picture while the new one loads.
+			// picture while the new one loads; the tag tells a late download whose row it is.
 			imgCurrentImage.setImageDrawable(dwDefault);									
+			imgCurrentImage.setTag(sgBean);
 			
 			if(strThumbnail!=null){
 				if(!strThumbnail.startsWith("http://")&&strThumbnail.indexOf("http:/")==0){
@@ -611,6 +613,7 @@ public class MainActivity extends _AbstractTabActivity{
 						
 						_Handler.post(new Runnable(){
 							public void run() {
+								if(imgCurrentImage.getTag()!=sgBean) return;
 								if(dwImage!=null){
 									BitmapDrawable bmTemp = (BitmapDrawable) dwImage;
 									bmTemp.setAntiAlias(true);
@@ -626,6 +629,7 @@ public class MainActivity extends _AbstractTabActivity{
 						Log.d(this.getClass().getName(), "Fail to download image", ex);
 						_Handler.post(new Runnable(){
 							public void run(){
+								if(imgCurrentImage.getTag()!=sgBean) return;
 								Drawable dwDefault = MainActivity.this.getResources().getDrawable(R.drawable.loading_thumbnail);
 								imgCurrentImage.setImageDrawable(dwDefault);								
 							}
@@ -749,6 +753,7 @@ public class MainActivity extends _AbstractTabActivity{
 			Drawable dwDefault = MainActivity.this.getResources().getDrawable(R.drawable.loading_thumbnail);
 			
 			imgCurrentImage.setImageDrawable(dwDefault);									
+			imgCurrentImage.setTag(sgBean);
 			
 			if(strThumbnail!=null){
 				if(!strThumbnail.startsWith("http://")&&strThumbnail.indexOf("http:/")==0){
@@ -768,6 +773,7 @@ public class MainActivity extends _AbstractTabActivity{
 						
 						_Handler.post(new Runnable(){
 							public void run() {
+								if(imgCurrentImage.getTag()!=sgBean) return;
 								if(dwImage!=null){
 									BitmapDrawable bmTemp = (BitmapDrawable) dwImage;
 									bmTemp.setAntiAlias(true);
@@ -784,6 +790,7 @@ public class MainActivity extends _AbstractTabActivity{
 						Log.d(this.getClass().getName(), "Fail to download image", ex);
 						_Handler.post(new Runnable(){
 							public void run(){
+								if(imgCurrentImage.getTag()!=sgBean) return;
 								Drawable dwDefault = MainActivity.this.getResources().getDrawable(R.drawable.loading_thumbnail);
 								imgCurrentImage.setImageDrawable(dwDefault);								
 							}

@@ -613,10 +613,13 @@ public class MovieListActivity extends _AbstractTabActivity {
 					strThumbnail = strThumbnail.replaceAll("http:/", "http://");
 				}
 				// Each show group's thumbnail is cached on rat and downloaded only on a miss; the
-				// download result is stored even when it is null.
+				// download result is stored even when it is null. Until it comes, a recycled row
+				// shows the default image, and the tag tells the download whose row it is.
+				imgCurrentImage.setTag(sgBean);
 				if (rat.getShowGroupDrawable(sgBean) != null) {
 					imgCurrentImage.setImageDrawable(rat.getShowGroupDrawable(sgBean));
 				} else {
+					imgCurrentImage.setImageDrawable(getResources().getDrawable(R.drawable.defaultimage));
 					rat.queueDownloadImage(strThumbnail, rat.getLowQImageUtil(), new BasicCallBack<Drawable>() {
 
 						@Override
@@ -627,6 +630,7 @@ public class MovieListActivity extends _AbstractTabActivity {
 
 								@Override
 								public void run() {
+									if (imgCurrentImage.getTag() != sgBean) return;
 									if (dwImage != null) {
 										((BitmapDrawable) dwImage).setAntiAlias(true);
 									}
@@ -638,8 +642,14 @@ public class MovieListActivity extends _AbstractTabActivity {
 						@Override
 						public void onFail(Exception ex) {
 							Log.d(getClass().getName(), "Fail to download image", ex);
-							Drawable dwDefault = getResources().getDrawable(R.drawable.defaultimage);
-							imgCurrentImage.setImageDrawable(dwDefault);
+							final Drawable dwDefault = getResources().getDrawable(R.drawable.defaultimage);
+							_Handler.post(new Runnable() {
+
+								@Override
+								public void run() {
+									if (imgCurrentImage.getTag() == sgBean) imgCurrentImage.setImageDrawable(dwDefault);
+								}
+							});
 						}
 					});
 				}

@@ -1,12 +1,19 @@
 package com.evnevo.uacinemaapps;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 
 import com.evnevo.AndroidApp.BasicCallBack;
+import com.evnevo.CityLine.Beans.ShowGroupBean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +36,7 @@ import stub.legacy.LegacyHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Posters through the image cache; and the screens that nothing links to, each started on its own. */
@@ -58,6 +66,36 @@ public class OtherScreensTest {
 			}
 		}));
 		assertEquals(320, ((BitmapDrawable) cached.get(0)).getBitmap().getWidth());
+	}
+
+	@Test
+	public void aLatePosterOfTodaysMoviesGoesNotToARowReusedForAnother() {
+		MainActivity main = FromStart.main();
+		GridView grid = main.findViewById(R.id.MainList);
+		assertRowKeepsItsPoster(grid.getAdapter(), main.showGroupList, grid);
+		assertRowKeepsItsPoster(main.new ListImageAdapter(main.showGroupList), main.showGroupList, grid);
+	}
+
+	@Test
+	public void aLatePosterOfComingSoonGoesNotToARowReusedForAnother() {
+		LegacyHost.start();
+		MovieListActivity soon = FromStart.start(MovieListActivity.class, new Intent(RuntimeEnvironment.getApplication(), MovieListActivity.class));
+		GridView grid = soon.findViewById(R.id.MainList);
+		AppHost.idleUntil(() -> grid.getChildCount() > 0, 30);
+		assertRowKeepsItsPoster(grid.getAdapter(), soon.showGroupList, grid);
+	}
+
+	/** A row shows the first movie, whose poster is still to come, and is then reused for the second, whose poster is in the cache. */
+	static void assertRowKeepsItsPoster(ListAdapter adapter, List<ShowGroupBean> groups, ViewGroup parent) {
+		ResourceTaker rat = Steps.rat();
+		rat.setShowGroupDrawable(groups.get(0), null);
+		View row = adapter.getView(0, null, parent);
+		Drawable second = new ColorDrawable(Color.RED);
+		rat.setShowGroupDrawable(groups.get(1), second);
+		adapter.getView(1, row, parent);
+		AppHost.idleUntil(() -> rat.getShowGroupDrawable(groups.get(0)) != null, 20);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(second, ((ImageView) row.findViewById(R.id.moiveImage)).getDrawable());
 	}
 
 	@Test
