@@ -66,7 +66,7 @@ public class CityLineStub extends StubServer {
     final SimpleDateFormat responseSdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
     final PrivateKey privateKey;
     final SecureRandom random = new SecureRandom();
-    /** When the catalogue was built, and its version; nothing in it has changed since but a view end that a test moves and puts back. */
+    /** When the catalogue was built, and its version; nothing in it has changed since but a view end or sales start that a test moves and puts back. */
     final long lngBuilt = System.currentTimeMillis();
     final int intVersion = 1;
 
@@ -86,7 +86,7 @@ public class CityLineStub extends StubServer {
     static class Movie {
         String id, nameEng, nameTc, category, screen, subCategory;
         int minutes;
-        Date viewStart, viewEnd;
+        Date viewStart, viewEnd, salesStart;
         String[] venueIds;
         boolean available = true;
     }
@@ -244,6 +244,13 @@ public class CityLineStub extends StubServer {
     public synchronized Date viewEnd(String movieId, Date end) {
         Date before = movies.get(movieId).viewEnd;
         movies.get(movieId).viewEnd = end;
+        return before;
+    }
+
+    /** Moves the start of a movie's sales (null: a week before the catalogue was built), and returns the one before. */
+    public synchronized Date salesStart(String movieId, Date start) {
+        Date before = movies.get(movieId).salesStart;
+        movies.get(movieId).salesStart = start;
         return before;
     }
 
@@ -651,7 +658,7 @@ public class CityLineStub extends StubServer {
         sb.append(open("SHOW", s.id, status)).append(lang("NAME", s.movie.nameEng, s.movie.nameTc)).append("<SHOW_GROUP OID=\"").append(s.movie.id)
                 .append("\"/><SHOW_SERIES ID=\"").append(series(s)).append("\"/>").append(tag("SHOWDATETIME", showSdf.format(s.time)))
                 .append(lang("DURATION", s.movie.minutes + " mins", s.movie.minutes + "分鐘"))
-                .append(tag("SALES_START_DATETIME", parameterSdf.format(new Date(lngBuilt - 7 * 86400000L)))).append(tag("SALES_END_DATETIME", parameterSdf.format(s.time)))
+                .append(tag("SALES_START_DATETIME", parameterSdf.format(s.movie.salesStart != null ? s.movie.salesStart : new Date(lngBuilt - 7 * 86400000L)))).append(tag("SALES_END_DATETIME", parameterSdf.format(s.time)))
                 .append("<VENUE CODE=\"").append(s.venue.id).append("\"/><VENUE_FACILITY CODE=\"").append(s.facility[0]).append("\"/>")
                 .append(tag("SEAT_NATURE", "RESERVED")).append(tag("SEAT_SELECTION", "Y")).append("<TIXPRICE_LIST>");
         for (String[] type : offered(s)) sb.append("<TIXPRICE OID=\"").append(s.id).append('-').append(type[0]).append("\"/>");

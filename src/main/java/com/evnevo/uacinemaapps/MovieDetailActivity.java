@@ -659,8 +659,8 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 								displayDateList.add(strDisplayDate);
 							}
 							// A requested date with no bookable shows falls back to the earliest
-							// available date.
-							if (!dateList.contains(strTargetDate)){
+							// available date; with none, completedDownload shows today.
+							if (!dateList.isEmpty() && !dateList.contains(strTargetDate)){
 								strTargetDate = dateList.get(0);
 								dtTargetDate.setTime(sdf.parse(strTargetDate));
 							}
@@ -778,6 +778,7 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 					}
 					ArrayAdapter<String> dateAdapter = new ArrayAdapter<String>(MovieDetailActivity.this, R.layout.moviedetaildateitem, R.id.textDate, self.displayDateList);
 					glyDateList.setAdapter(dateAdapter);
+					glyDateList.setSelection(Math.max(0, dateList.indexOf(strTargetDate)));
 					processTargetDateData();				
 					loadScheduleData();				
 					rldateListRelativeLayout.setVisibility(View.VISIBLE);
@@ -852,7 +853,9 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 				txtMovieLanguage.setText((rat.getCurrentLang().equals("zh_TW")?showGroupBean.strSubtitle_tc:showGroupBean.strSubtitle_eng));
 				txtMovieLength.setText((rat.getCurrentLang().equals("zh_TW")?showGroupBean.strDuration_tc:showGroupBean.strDuration_eng));
 				txtMovieRate.setText((rat.getCurrentLang().equals("zh_TW")?showGroupBean.strFilmCategory_tc:showGroupBean.strFilmCategory_eng));
-				showGroupBean.strFilmCategory_eng.equals("III");
+				if (showGroupBean.strFilmCategory_eng.equals("III")){
+					imgClassThree.setVisibility(View.VISIBLE);
+				}
 				String strSourceHTML;
 				if (rat.getCurrentLang().equals("zh_TW")){
 					strSourceHTML = showGroupBean.strDesc_tc;
@@ -930,9 +933,7 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 				// Detects that the page is scrolled to the bottom so the rebuilt list can be kept
 				// there. Example: scrollY 400 + height 800 == content 1200. A scrollY of 0 is
 				// excluded, so a page that needs no scrolling does not count.
-				if (this.scrMain.getScrollY()>0 && (this.scrMain.getScrollY()+this.scrMain.getHeight()== this.llMain.getHeight())){
-					bnIsLast =true;
-				}
+				bnIsLast = this.scrMain.getScrollY()>0 && (this.scrMain.getScrollY()+this.scrMain.getHeight()== this.llMain.getHeight());
 				if (_AbstractResourceTaker.ISDEBUG){
 					Log.d(getClass().getName(),"Scoll Last: "+bnIsLast);
 				}
@@ -966,9 +967,7 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 									openedVenueIdList.add(strVenueId);
 									venueTiming.setVisibility(View.VISIBLE);
 									venueBtn.setImageResource(R.drawable.btn_expand);
-									if (scrMain.getScrollY()>0 && (scrMain.getScrollY()+scrMain.getHeight()== llMain.getHeight())){
-										bnIsLast =true;
-									}
+									bnIsLast = scrMain.getScrollY()>0 && (scrMain.getScrollY()+scrMain.getHeight()== llMain.getHeight());
 									if (bnIsLast){
 										_Handler.post(new Runnable(){
 

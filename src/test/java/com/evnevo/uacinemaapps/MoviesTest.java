@@ -23,9 +23,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import stub.app.AppHost;
+import stub.legacy.CityLineStub;
 import stub.legacy.LegacyHost;
 
 import static org.junit.Assert.assertEquals;
@@ -96,6 +98,21 @@ public class MoviesTest {
 	}
 
 	@Test
+	public void theViewTypeButtonBeforeTheMoviesArriveLeavesTheGridToThem() {
+		CityLineStub stub = LegacyHost.start();
+		MainActivity main;
+		// The stub answers no call while the test holds it: the movies have not arrived yet.
+		synchronized (stub) {
+			main = FromStart.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+			main.findViewById(R.id.btn_viewtype).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		GridView grid = main.findViewById(R.id.MainList);
+		AppHost.idleUntil(() -> grid.getChildCount() > 0, 60);
+		assertTrue(grid.isShown());
+	}
+
+	@Test
 	public void theBackKeyAsksBeforeTheAppExits() {
 		LegacyHost.start();
 		MainActivity main = FromStart.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
@@ -163,16 +180,53 @@ public class MoviesTest {
 		assertEquals(FromStart.day(6), show.getStringExtra("DATE"));
 	}
 
-	/** @return the detail of movie 104, whose shows are at 14:00, 19:20 and at 00:30 of the next day, at four cinemas */
+	@Test
+	public void theDatesEndOnTheEndDayOfTheMovieAndARequestedDateIsTheOneShown() {
+		MovieDetailActivity detail = midnightFerry(FromStart.day(3), FromStart.day(2));
+		Gallery dates = detail.findViewById(R.id.galleryDateList);
+		// Today while a show of today is on sale, then days 1 to 3.
+		int count = dates.getAdapter().getCount();
+		assertTrue(String.valueOf(dates.getAdapter().getItem(count - 1)).startsWith(shown(FromStart.day(3))));
+		assertEquals(count - 2, dates.getSelectedItemPosition());
+		time(detail.findViewById(R.id.cinemalist), "14:00").performClick();
+		assertEquals(FromStart.day(2), shadowOf(detail).getNextStartedActivity().getStringExtra("DATE"));
+	}
+
+	@Test
+	public void aMovieWithNoShowOnSaleYetShowsTodayAlone() {
+		CityLineStub stub = LegacyHost.cityLine();
+		Date before = stub.salesStart("104", new Date(System.currentTimeMillis() + 30 * 86400000L));
+		try {
+			MovieDetailActivity detail = midnightFerry();
+			Gallery dates = detail.findViewById(R.id.galleryDateList);
+			assertEquals(1, dates.getAdapter().getCount());
+			assertTrue(String.valueOf(dates.getAdapter().getItem(0)).startsWith(shown(FromStart.day(0))));
+			assertFalse(detail.isFinishing());
+		} finally {
+			stub.salesStart("104", before);
+		}
+	}
+
 	static MovieDetailActivity midnightFerry() {
+		return midnightFerry(FromStart.day(21), null);
+	}
+
+	/** @return the detail of movie 104, whose shows are at 14:00, 19:20 and at 00:30 of the next day, at four cinemas; its end day and the date asked for as given */
+	static MovieDetailActivity midnightFerry(String endDay, String date) {
 		LegacyHost.start();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieDetailActivity.class);
 		intent.putExtra("SHOWID", "104");
 		intent.putExtra("SHOWSTARTDATE", FromStart.day(-5) + " 00:00:00");
-		intent.putExtra("SHOWENDDATE", FromStart.day(21) + " 00:00:00");
+		intent.putExtra("SHOWENDDATE", endDay + " 00:00:00");
+		if (date != null) intent.putExtra("DATE", date);
 		MovieDetailActivity detail = FromStart.start(MovieDetailActivity.class, intent);
 		AppHost.idleUntil(() -> detail.findViewById(R.id.districtListLinearLayout).isShown(), 60);
 		return detail;
+	}
+
+	/** @return the day as the date list shows it, dd/MM */
+	static String shown(String day) {
+		return day.substring(8) + "/" + day.substring(5, 7);
 	}
 
 	static String text(android.app.Activity screen, int id) {

@@ -200,7 +200,7 @@ public class ShowTaker3 extends _AbstractKeyTaker<List<ShowBean>, ShowTakerKeyBe
 	}
 
 	@Override
-	public boolean getDateList(final BasicCallBack<List<ShowBean>> cb, final String strShowGroupId, final String strVenueId, Date dtStartDate, final Date dtEndDate) {
+	public boolean getDateList(final BasicCallBack<List<ShowBean>> cb, final String strShowGroupId, final String strVenueId, final Date dtStartDate, final Date dtEndDate) {
 		ShowTakerKeyBean stkb = new ShowTakerKeyBean(strShowGroupId, strVenueId, dtStartDate, dtEndDate);
 		return this.getData(stkb, new BasicCallBack<List<ShowBean>>() {
 			@Override
@@ -218,8 +218,14 @@ public class ShowTaker3 extends _AbstractKeyTaker<List<ShowBean>, ShowTakerKeyBe
 						if(strShowGroupId != null && !strShowGroupId.equals(sb.strShowGroupId)){
 							continue;
 						}
-						// Only group and future start time are checked here. Venue and the
-						// requested date range are not applied to the list passed on.
+						// The requested range is applied by day, both days included; the venue
+						// is already applied by the load.
+						if(dtStartDate != null && strDateStr.compareTo(DATEFORMAT.format(dtStartDate)) < 0){
+							continue;
+						}
+						if(dtEndDate != null && strDateStr.compareTo(DATEFORMAT.format(dtEndDate)) > 0){
+							continue;
+						}
 						if(sb.dtShowDateTime.after(new Date())){
 							timingList.add(sb);
 						}
