@@ -787,7 +787,13 @@ public class SelectSeatActivity extends _AbstractActivity{
 										"</script></HEADER>");
 						}
 						strHtml = strHtml.replaceAll("<BODY", "<BODY onload=\"init()\" bgcolor=\"black\"");
-						wvSeatPlan.loadDataWithBaseURL(showBean.strSeatPlan, strHtml, "text/html", "ISO8859-1", null);
+						final String strPage = strHtml;
+						_Handler.post(new Runnable() {
+							@Override
+							public void run() {
+								wvSeatPlan.loadDataWithBaseURL(showBean.strSeatPlan, strPage, "text/html", "ISO8859-1", null);
+							}
+						});
 						strSeatPlanHTML = strHtml;
 					} catch(Exception ex) {
 			    		if(rat.ISDEBUG){Log.d(this.getClass().getName(), "ShowGroupItem fail",ex);}

@@ -569,7 +569,12 @@ public class ShowDetailActivity extends _AbstractActivity {
 						}
 
 						strHtml = strHtml.replaceAll("<BODY", "<BODY onload=\"init()\" bgcolor=\"black\"");
-						wvSeatPlan.loadDataWithBaseURL(showBean.strSeatPlan, strHtml, "text/html", "ISO8859-1", null);
+						final String strPage = strHtml;
+						_Handler.post(new Runnable() {
+							public void run() {
+								wvSeatPlan.loadDataWithBaseURL(showBean.strSeatPlan, strPage, "text/html", "ISO8859-1", null);
+							}
+						});
 
 						strSeatPlanHTML = strHtml;
 					} catch (Exception ex) {
@@ -589,7 +594,12 @@ public class ShowDetailActivity extends _AbstractActivity {
 							if (ResourceTaker.ISDEBUG)
 								strMessage = ex.getMessage();
 						}
-						wvSeatPlan.loadData("<html><body bgcolor=\"black\" style=\"color: white\" align=\"center\" width=\"320px\">" + strMessage + "</body></html>", "text/html", "UTF-8");
+						final String strPage = "<html><body bgcolor=\"black\" style=\"color: white\" align=\"center\" width=\"320px\">" + strMessage + "</body></html>";
+						_Handler.post(new Runnable() {
+							public void run() {
+								wvSeatPlan.loadData(strPage, "text/html", "UTF-8");
+							}
+						});
 					} finally {
 						dismissLoading();
 					}
