@@ -656,6 +656,7 @@ public class CityLineStub extends StubServer {
                 .append(tag("SEAT_NATURE", "RESERVED")).append(tag("SEAT_SELECTION", "Y")).append("<TIXPRICE_LIST>");
         for (String[] type : offered(s)) sb.append("<TIXPRICE OID=\"").append(s.id).append('-').append(type[0]).append("\"/>");
         sb.append("</TIXPRICE_LIST><TIXMAX_LIST><TIXMAX>").append(tag("TYPE", "PER TRANSACTION")).append(tag("MAX", String.valueOf(MAX_PER_TRANSACTION)))
+                .append("</TIXMAX><TIXMAX>").append(tag("TYPE", "PER MEMBER")).append(tag("MAX", "8"))
                 .append("</TIXMAX></TIXMAX_LIST>").append(tag("SEAT_PLAN", baseUrl() + "/seatplan/" + s.id)).append(tag("AVAILABLE", free ? "Y" : "N")).append("</SHOW>");
     }
 

@@ -640,6 +640,7 @@ public class SelectSeatActivity extends _AbstractActivity{
 		        	if(rat.ISDEBUG){Log.d(this.getClass().getName(), "No of Ticket Type:"+tmb.intMax);}
 		        	if(tmb.strType.equals("PER TRANSACTION")){
 		        		intTixMax=tmb.intMax;
+		        		break;
 		        	}else{
 		        		intTixMax=1;
 		        	}

@@ -2108,10 +2108,11 @@ public class SelectTicketTypeActivity extends _AbstractActivity {
 						Log.d(getClass().getName(), "No of Ticket Type:" + tmax.intMax);
 					}
 					
-					// Only the last TixMax entry decides. A "PER TRANSACTION" entry sets intTixMax
-					// to its maximum, and any other type sets it to 1.
+					// A "PER TRANSACTION" entry sets intTixMax to its maximum and ends the search;
+					// any other type before it sets it to 1.
 					if (tmax.strType.equals("PER TRANSACTION")){
 						intTixMax=tmax.intMax;
+						break;
 					}else{
 						intTixMax=1;
 					}
