@@ -180,6 +180,13 @@ public class SelectSeatActivity extends _AbstractActivity{
 	
 	
 	@Override
+	public void onResume(){
+	    super.onResume();
+	    bnIsLogoutWhileBack = true;
+	}
+	
+	
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 	        bnIsLogoutWhileBack = true;
@@ -279,6 +286,8 @@ public class SelectSeatActivity extends _AbstractActivity{
 									if(rat.ISDEBUG){Log.d(this.getClass().getName(), "put Extra strTargetDate: " + strTargetDate);}
 									target.putExtra(EXTRA_FROM, strDataFrom);
 									target.putExtra(EXTRA_USERNAME, strUserName);
+									// The ticket type screen goes on with the transaction; onResume asks for the logout again.
+									bnIsLogoutWhileBack = false;
 									startActivity(target);									
 								}
 							} catch(Exception e){

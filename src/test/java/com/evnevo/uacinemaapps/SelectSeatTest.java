@@ -2,13 +2,16 @@ package com.evnevo.uacinemaapps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
 import stub.legacy.LegacyHost;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The rules of seat choice on the seat plan, through the page's bridge; BookingRouteTest confirms seats from the start. */
@@ -72,5 +75,17 @@ public class SelectSeatTest {
         Steps.tap(seats, run.get(1));
         seats.findViewById(R.id.btnConfirm).performClick();
         Steps.message(seats.getString(R.string.transaction_seat_notadjacent));
+    }
+
+    @Test
+    public void theTransactionGoesOnWithTheTicketTypesWhenTheSeatScreenIsDestroyed() throws Exception {
+        LegacyHost.start();
+        Steps.rat().createAnonymousTransaction("451234");
+        ActivityController<SelectSeatActivity> seats = Robolectric.buildActivity(SelectSeatActivity.class, Steps.show("101", "5019", "7")).setup();
+        Steps.tapRun(seats.get(), 2);
+        seats.get().findViewById(R.id.btnConfirm).performClick();
+        Steps.next(seats.get());
+        seats.pause().stop().destroy();
+        assertNotNull(Steps.rat().getCurrentTransaction());
     }
 }
