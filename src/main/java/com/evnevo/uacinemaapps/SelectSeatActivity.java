@@ -762,6 +762,7 @@ public class SelectSeatActivity extends _AbstractActivity{
 				
 				@Override
 				public void onFail(Exception ex) {
+					showError("", getResources().getString(R.string.error_unknown), null);
 				}
 
 		    	
