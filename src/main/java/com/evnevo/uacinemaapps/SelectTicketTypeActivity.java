@@ -511,11 +511,11 @@ public class SelectTicketTypeActivity extends _AbstractActivity {
 											strMessage = getResources()
 													.getString(
 															R.string.error_server_maintain);
+										} else {
+											strMessage = getResources()
+													.getString(
+															R.string.error_transationfail);
 										}
-		
-										strMessage = getResources()
-												.getString(
-														R.string.error_transationfail);
 		
 										showError("", strMessage,
 												new DialogInterface.OnCancelListener() {
@@ -545,6 +545,16 @@ public class SelectTicketTypeActivity extends _AbstractActivity {
 		
 								@Override
 								public Map kickOff(Map input) throws Throwable {
+									// As for members, a failed confirm ends the transaction and
+									// closes the screen once its error is cancelled.
+									DialogInterface.OnCancelListener close = new DialogInterface.OnCancelListener() {
+										@Override
+										public void onCancel(DialogInterface arg0) {
+											bnIsLogoutLoginWhileBack = false;
+											bnIsLogoutWhileBack = true;
+											finish();
+										}
+									};
 									try {
 										String strURL = currentTransaction.getPaymentUrl();
 										if (_AbstractResourceTaker.ISDEBUG) {
@@ -571,10 +581,11 @@ public class SelectTicketTypeActivity extends _AbstractActivity {
 												it,
 												SelectTicketTypeActivity.RESULTLISTENER_CONFIRMDIALOG);
 									}catch (ExcryptException ee){
+										showError("", getResources().getString(R.string.error_unknown), close);
 									} catch (CLAPIException e) {
-
+										showError("", getResources().getString(R.string.error_transationfail), close);
 									} catch (IllegalStateException ise) {
-
+										showError("", getResources().getString(R.string.error_unknown), close);
 									}
 									return input;
 									
@@ -966,11 +977,11 @@ public class SelectTicketTypeActivity extends _AbstractActivity {
 									strMessage = getResources()
 											.getString(
 													R.string.error_server_maintain);
+								} else {
+									strMessage = getResources()
+											.getString(
+													R.string.error_transationfail);
 								}
-
-								strMessage = getResources()
-										.getString(
-												R.string.error_transationfail);
 
 								showError("", strMessage,
 										new DialogInterface.OnCancelListener() {
@@ -2445,6 +2456,19 @@ public class SelectTicketTypeActivity extends _AbstractActivity {
 											});
 								} catch (CLAPIException cae){
 									cae.printStackTrace();
+									String strMessage = getResources().getString(
+											R.string.error_unknown);
+									showError("", strMessage,
+											new DialogInterface.OnCancelListener() {
+
+												@Override
+												public void onCancel(DialogInterface arg0) {
+													dismissLoading();
+													bnIsLogoutLoginWhileBack = false;
+													bnIsLogoutWhileBack = true;									
+													finish();
+												}
+											});
 								} catch (ParseException pe){
 									if (_AbstractResourceTaker.ISDEBUG)
 										Log.e(getClass().getName(), "setSpecialOffer fail", pe);

@@ -3,6 +3,7 @@ package com.evnevo.uacinemaapps;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
@@ -161,5 +162,29 @@ public class SelectTicketTypeTest {
         assertTrue(Steps.free("5019").containsAll(seats));
         assertNull(Steps.rat().getCurrentTransaction());
         assertEquals(orders, stub.orders().size());
+    }
+
+    /** Ends every session, takes the step, and expects its error with this message to close the screen. */
+    private static void sessionEndsAt(View step, ActivityController<SelectTicketTypeActivity> tickets, int message) {
+        CityLineStub stub = LegacyHost.cityLine();
+        stub.sessionTimeoutMillis = -1;
+        try {
+            step.performClick();
+            closedBy(tickets, message);
+        } finally {
+            stub.sessionTimeoutMillis = 20 * 60 * 1000L;
+        }
+    }
+
+    @Test
+    public void aSessionThatEndsAtTheOfferOrAtConfirmShowsWhyAndClosesTheScreen() throws Exception {
+        LegacyHost.start();
+        ActivityController<SelectTicketTypeActivity> tickets = tickets(seatsChosen("101", "5019", "7", false, 2));
+        sessionEndsAt(Steps.dialog(SelectTicketTypeActivity.SpecialOfferDialog.class).findViewById(R.id.confirm), tickets, R.string.error_unknown);
+
+        tickets = tickets(seatsChosen("101", "5019", "7", false, 2));
+        Steps.dialog(SelectTicketTypeActivity.SpecialOfferDialog.class).findViewById(R.id.cancel).performClick();
+        rows(tickets.get());
+        sessionEndsAt(confirmDialog(tickets.get()).findViewById(R.id.btnTransactionConfirm), tickets, R.string.error_transationfail);
     }
 }
