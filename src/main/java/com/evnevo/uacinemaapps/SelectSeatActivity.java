@@ -180,6 +180,13 @@ public class SelectSeatActivity extends _AbstractActivity{
 	
 	
 	@Override
+	public void onResume(){
+	    super.onResume();
+	    bnIsLogoutWhileBack = true;
+	}
+	
+	
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 	        bnIsLogoutWhileBack = true;
@@ -279,6 +286,8 @@ public class SelectSeatActivity extends _AbstractActivity{
 									if(rat.ISDEBUG){Log.d(this.getClass().getName(), "put Extra strTargetDate: " + strTargetDate);}
 									target.putExtra(EXTRA_FROM, strDataFrom);
 									target.putExtra(EXTRA_USERNAME, strUserName);
+									// The ticket type screen goes on with the transaction; onResume asks for the logout again.
+									bnIsLogoutWhileBack = false;
 									startActivity(target);									
 								}
 							} catch(Exception e){
@@ -640,6 +649,7 @@ public class SelectSeatActivity extends _AbstractActivity{
 		        	if(rat.ISDEBUG){Log.d(this.getClass().getName(), "No of Ticket Type:"+tmb.intMax);}
 		        	if(tmb.strType.equals("PER TRANSACTION")){
 		        		intTixMax=tmb.intMax;
+		        		break;
 		        	}else{
 		        		intTixMax=1;
 		        	}
@@ -752,6 +762,7 @@ public class SelectSeatActivity extends _AbstractActivity{
 				
 				@Override
 				public void onFail(Exception ex) {
+					showError("", getResources().getString(R.string.error_unknown), null);
 				}
 
 		    	
@@ -787,7 +798,13 @@ public class SelectSeatActivity extends _AbstractActivity{
 										"</script></HEADER>");
 						}
 						strHtml = strHtml.replaceAll("<BODY", "<BODY onload=\"init()\" bgcolor=\"black\"");
-						wvSeatPlan.loadDataWithBaseURL(showBean.strSeatPlan, strHtml, "text/html", "ISO8859-1", null);
+						final String strPage = strHtml;
+						_Handler.post(new Runnable() {
+							@Override
+							public void run() {
+								wvSeatPlan.loadDataWithBaseURL(showBean.strSeatPlan, strPage, "text/html", "ISO8859-1", null);
+							}
+						});
 						strSeatPlanHTML = strHtml;
 					} catch(Exception ex) {
 			    		if(rat.ISDEBUG){Log.d(this.getClass().getName(), "ShowGroupItem fail",ex);}
