@@ -972,6 +972,8 @@ public class CinemaActivity extends _AbstractTabActivity {
 	 * back to the timer-driven flipper, like "MTELAD".
 	 */
 	public void initalAD(){
+		// Once the screen closes, onDestroy cancels the timer, which then takes no task.
+		if (isFinishing()) return;
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);	
 		String strADSource = mpAD.get("ADSOURCE"); 
 
@@ -1019,6 +1021,9 @@ public class CinemaActivity extends _AbstractTabActivity {
         if (adView != null) {
             adView.destroy();
         }
+        this.adFlipperTimer.cancel();
+        this.adFlipperTimeTask.cancel();
+        this.rat.getADTaker().freeMemory();
         super.onDestroy();
     }
 
@@ -1038,16 +1043,5 @@ public class CinemaActivity extends _AbstractTabActivity {
 		super.onPause();
 		// The timer keeps ticking while paused; the flag makes each tick skip its work.
 		bnFreezeAD = true;
-	}
-	
-	@Override
-	public void onStop() {
-		super.onStop();
-		// A cancelled java.util.Timer cannot be scheduled again, and onStart only clears
-		// bnFreezeAD. The flipper therefore stays stopped when the activity comes back from
-		// stopped.
-		this.adFlipperTimer.cancel();
-		this.adFlipperTimeTask.cancel();
-		this.rat.getADTaker().freeMemory();
 	}
 }

@@ -299,6 +299,8 @@ public class CinemaListActivity extends _AbstractTabActivity{
 	 * Set up the advertisement according to the AD source settings
 	 */
 	public void initalAD(){
+		// Once the screen closes, onDestroy cancels the timer, which then takes no task.
+		if (isFinishing()) return;
 		new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
 		String strADSource = mpAD.get("ADSOURCE");
@@ -337,6 +339,9 @@ public class CinemaListActivity extends _AbstractTabActivity{
 	    if(adView!=null){
 	    	adView.destroy();
 	    }
+		adFlipperTimer.cancel();
+		adFlipperTimeTask.cancel();
+		rat.getADTaker().freeMemory();
 		super.onDestroy();
 	}
 	
@@ -358,13 +363,6 @@ public class CinemaListActivity extends _AbstractTabActivity{
         bnFreezeAD = true;
     }	
 
-	@Override
-	public void onStop() {
-	    super.onStop();
-	    adFlipperTimer.cancel();
-	    adFlipperTimeTask.cancel();
-	    rat.getADTaker().freeMemory();
-	}
 	/**
 	 * List view adapter
 	 *

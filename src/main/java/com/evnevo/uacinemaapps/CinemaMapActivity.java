@@ -521,6 +521,8 @@ public class CinemaMapActivity extends _AbstractTabActivity {
 	}
 
 	public void initalAD() {
+		// Once the screen closes, onDestroy cancels the timer, which then takes no task.
+		if (isFinishing()) return;
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -572,6 +574,9 @@ public class CinemaMapActivity extends _AbstractTabActivity {
 		if (adView != null) {
 			adView.destroy();
 		}
+		this.adFlipperTimer.cancel();
+		this.adFlipperTimeTask.cancel();
+		rat.getADTaker().freeMemory();
 		super.onDestroy();
 	}
 
@@ -592,17 +597,6 @@ public class CinemaMapActivity extends _AbstractTabActivity {
 		super.onPause();
 		// bnFreezeAD is cleared again in onStart and onResume.
 		bnFreezeAD = true;
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		// A cancelled Timer accepts no further tasks, and a cancelled TimerTask cannot be
-		// scheduled again.
-		this.adFlipperTimer.cancel();
-		this.adFlipperTimeTask.cancel();
-		rat.getADTaker().freeMemory();
-
 	}
 
 	/**

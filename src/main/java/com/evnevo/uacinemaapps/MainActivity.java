@@ -834,6 +834,8 @@ public class MainActivity extends _AbstractTabActivity{
 	 * its SID. MTELAD and any other value start the rotating banner timer.
 	 */
 	public void initalAD(){
+		// Once the screen closes, onDestroy cancels the timer, which then takes no task.
+		if (isFinishing()) return;
 		ViewGroup.LayoutParams lpADModLayoutParams = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -859,7 +861,7 @@ public class MainActivity extends _AbstractTabActivity{
 			});
 		} else if (strADSource.equals("MTELAD")) {
 			// Fires immediately, then once per second. A java.util.Timer or TimerTask can be
-			// scheduled only once; after onStop cancels them, scheduling again throws
+			// scheduled only once; after onDestroy cancels them, scheduling again throws
 			// IllegalStateException.
 			adFlipperTimer.scheduleAtFixedRate(adFlipperTimeTask,
 					0, ADTIMER_PERIOD); // Timer			
@@ -916,6 +918,9 @@ public class MainActivity extends _AbstractTabActivity{
 		if (adView != null) {
 			adView.destroy();
 		}
+		adFlipperTimer.cancel();
+		adFlipperTimeTask.cancel();
+		rat.getADTaker().freeMemory();
 		super.onDestroy();
 	}
 
@@ -938,14 +943,4 @@ public class MainActivity extends _AbstractTabActivity{
 		// onResume clears the flag.
 		this.bnFreezeAD = true;
 	}
-	
-	@Override
-	public void onStop() {
-		super.onStop();
-		// Cancelling stops the banner rotation for good on this instance, and the cached ad data
-		// is freed.
-		adFlipperTimer.cancel();
-		adFlipperTimeTask.cancel();
-		rat.getADTaker().freeMemory();
-	}	
 }

@@ -1164,6 +1164,8 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 		 * Any other value, "MTELAD" included, starts the built-in rotation at once.
 		 */
 		public void initalAD() {
+			// Once the screen closes, onDestroy cancels the timer, which then takes no task.
+			if (isFinishing()) return;
 			android.view.ViewGroup.LayoutParams lpADMODview = new android.view.ViewGroup.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT);
 			final MovieDetailActivity self= this;
 			String strADSource = mpAD.get("ADSOURCE");
@@ -1205,6 +1207,9 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 			if (adView!= null){
 				adView.destroy();
 			}
+			this.adFlipperTimer.cancel();
+			this.adFlipperTimeTask.cancel();
+			this.rat.getADTaker().freeMemory();
 			super.onDestroy();
 		}
 		@Override
@@ -1223,16 +1228,6 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 		protected void onPause() {
 			super.onPause();
 			this.bnFreezeAD = true;
-		}
-		@Override
-		public void onStop() {
-			super.onStop();
-			// A cancelled Timer and TimerTask cannot be scheduled again, so the built-in rotation
-			// stays stopped for the rest of this activity instance. The shared ad images are
-			// released.
-			this.adFlipperTimer.cancel();
-			this.adFlipperTimeTask.cancel();
-			this.rat.getADTaker().freeMemory();
 		}
 
 

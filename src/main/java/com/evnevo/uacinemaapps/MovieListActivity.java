@@ -460,6 +460,8 @@ public class MovieListActivity extends _AbstractTabActivity {
 	 * here. Any value other than ADMOB or PIXELAD runs the banner timer.
 	 */
 	public void initalAD() {
+		// Once the screen closes, onDestroy cancels the timer, which then takes no task.
+		if (isFinishing()) return;
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		String strADSource = mpAD.get("ADSOURCE");
@@ -510,6 +512,9 @@ public class MovieListActivity extends _AbstractTabActivity {
 		if (adView != null) {
 			adView.destroy();
 		}
+		adFlipperTimer.cancel();
+		adFlipperTimeTask.cancel();
+		rat.getADTaker().freeMemory();
 		super.onDestroy();
 	}
 
@@ -532,16 +537,6 @@ public class MovieListActivity extends _AbstractTabActivity {
 		// The timer keeps ticking while paused; this flag makes each tick do nothing until the
 		// activity resumes.
 		bnFreezeAD = true;
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		// A cancelled Timer can never schedule again, so banner rotation stays off for the rest of
-		// this activity instance even though onStart clears the freeze flag.
-		adFlipperTimer.cancel();
-		adFlipperTimeTask.cancel();
-		rat.getADTaker().freeMemory();
 	}
 
 	public class ImageAdapter extends BaseAdapter implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener {

@@ -416,6 +416,8 @@ public class SettingActivity extends _AbstractTabActivity {
      * is called on it directly.
      */
     public void initalAD() {
+    	// Once the screen closes, onDestroy cancels the timer, which then takes no task.
+    	if (isFinishing()) return;
 
 	    	ViewGroup.LayoutParams viewParam = new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -474,6 +476,11 @@ public class SettingActivity extends _AbstractTabActivity {
       if (adView != null) {
         adView.destroy();
       }
+      // 取消 ADItem Run
+      adFlipperTimer.cancel();
+      adFlipperTimeTask.cancel();
+      // 釋放資源
+      rat.getADTaker().freeMemory();
       super.onDestroy();
     }    
 	   
@@ -499,16 +506,6 @@ public class SettingActivity extends _AbstractTabActivity {
     	// Only freezes rotation. Ticks keep firing but skip their work until onResume or onStart
     	// clears the flag.
     	bnFreezeAD = true;
-    }
-
-    @Override
-    public void onStop() {
-    	super.onStop();
-    	// 取消 ADItem Run
-		adFlipperTimer.cancel();
-		adFlipperTimeTask.cancel();
-		// 釋放資源
-		rat.getADTaker().freeMemory();
     }
     
 }

@@ -4,21 +4,29 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.evnevo.AndroidApp.BasicCallBack;
 import com.google.ads.AdView;
 import com.nuthon.pixelad.AdControl;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stub.app.AppHost;
 import stub.legacy.AdReportStub;
@@ -63,6 +71,43 @@ public class BannerAdsTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://ad.vendor.example/java/mtelad/click.api?id=1", browser.getDataString());
 		AppHost.idleUntil(() -> ads.impressions("2") > firstSeen && ads.impressions("1") > secondSeen, 20);
+	}
+
+	@Test
+	public void aScreenLeftForAnotherAndReturnedToRotatesItsBannerAgain() {
+		LegacyHost.start();
+		ActivityController<CinemaListActivity> cinemas = Robolectric.buildActivity(CinemaListActivity.class).setup();
+		ImageView banner = cinemas.get().findViewById(R.id.ADView);
+		AppHost.idleUntil(() -> banner.getDrawable() != null, 20);
+		cinemas.pause().stop().restart().resume();
+		Drawable shown = banner.getDrawable();
+		AppHost.idleUntil(() -> banner.getDrawable() != shown, 20);
+		cinemas.pause().stop().destroy();
+	}
+
+	@Test
+	public void anAdSourceReplyAfterTheLoadingWasCancelledLeavesTheClosedScreenAlone() throws Exception {
+		LegacyHost.start();
+		AdReportStub ads = LegacyHost.ads();
+		ActivityController<CinemaActivity> cinema;
+		synchronized (ads) {
+			cinema = Robolectric.buildActivity(CinemaActivity.class, new Intent(RuntimeEnvironment.getApplication(), CinemaActivity.class).putExtra("VENUEID", "4")).setup();
+			ShadowDialog.getLatestDialog().cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(cinema.get().isFinishing());
+			cinema.pause().stop().destroy();
+		}
+		CountDownLatch replied = new CountDownLatch(1);
+		Steps.rat().getADSourceTaker().getData(new BasicCallBack<Map<String, String>>() {
+			public void recivedData(Map<String, String> data) {
+				replied.countDown();
+			}
+			public void onFail(Exception ex) {
+				replied.countDown();
+			}
+		});
+		assertTrue(replied.await(20, TimeUnit.SECONDS));
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.throwable instanceof IllegalStateException));
 	}
 
 	@Test
