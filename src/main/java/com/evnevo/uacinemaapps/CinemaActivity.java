@@ -657,6 +657,8 @@ public class CinemaActivity extends _AbstractTabActivity {
 					ArrayAdapter<String> dateAdapter = new ArrayAdapter<String>(CinemaActivity.this,
 							R.layout.moviedetaildateitem, R.id.textDate, displayDateList);
 					glyDateList.setAdapter(dateAdapter);
+					// The gallery starts at the target date, so its first selection keeps it.
+					glyDateList.setSelection(Math.max(0, dateList.indexOf(strTargetDate)));
 					
 					// Must run before loadScheduleData, which reads the per-date lists this fills.
 					processTargetDateData(); // call this func to initialize the default array
@@ -766,7 +768,7 @@ public class CinemaActivity extends _AbstractTabActivity {
 				
 				venueTiming.setOrientation(1);
 				String strRate = sgb.strFilmCategory_eng;
-				strRate.equals("III");
+				view.setVisibility(strRate.equals("III") ? View.VISIBLE : View.GONE);
 				TextView txtshowGroupName = (TextView) showGroupHeader.findViewById(R.id.cinamaname);
 				txtshowGroupName.setText( rat.getCurrentLang().equals("zh_TW")?sgb.strName_tc:sgb.strName_eng );
 				

@@ -1,6 +1,7 @@
 package com.evnevo.uacinemaapps;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ListView;
@@ -14,12 +15,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import stub.app.AppHost;
+import stub.legacy.LegacyHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +76,18 @@ public class CinemasTest {
 
 		cinema.findViewById(R.id.butLocation).performClick();
 		assertVenue(shadowOf(cinema).getNextStartedActivity(), CinemaMapActivity.class, "4");
+	}
+
+	@Test
+	public void aCinemaOpenedForALaterDateShowsThatDate() {
+		LegacyHost.start();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CinemaActivity.class).putExtra("VENUEID", "4").putExtra("DATE", FromStart.day(5));
+		CinemaActivity cinema = FromStart.start(CinemaActivity.class, intent);
+		AppHost.idleUntil(() -> cinema.findViewById(R.id.dateListRelativeLayout).isShown(), 60);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Gallery dates = cinema.findViewById(R.id.galleryDateList);
+		assertEquals(dates.getAdapter().getCount() - 2, dates.getSelectedItemPosition());
+		assertEquals(List.of("00:30", "14:00", "19:20", "12:00", "17:00", "22:00", "11:30", "16:15", "21:40"), MoviesTest.times(cinema.findViewById(R.id.showgrouplist)));
 	}
 
 	@Test
