@@ -498,6 +498,9 @@ public class CinemaMapActivity extends _AbstractTabActivity {
 		if (venueList != null && venueList.size() >= 2) {
 			for (VenueBean vb : venueList) {
 				if (!vb.strId.equals(strVenueId)) {
+					// With no requested venue, the first one added is the selected pin.
+					if (venueBean == null)
+						venueBean = vb;
 					double dbLat = Double.parseDouble(vb.strLatitude);
 					double dbLon = Double.parseDouble(vb.strLongitude);
 					GeoPoint point = getPoint(dbLat, dbLon);
@@ -509,8 +512,9 @@ public class CinemaMapActivity extends _AbstractTabActivity {
 
 			}
 		}
-		// 增加圖層上去
-		mMapOverlays.add(mItemizedOverlay);
+		// 增加圖層上去 (once: buildLayout may have added it already)
+		if (!mMapOverlays.contains(mItemizedOverlay))
+			mMapOverlays.add(mItemizedOverlay);
 	}
 
 	// 用經緯度取得地理位置
@@ -590,6 +594,7 @@ public class CinemaMapActivity extends _AbstractTabActivity {
 	protected void onResume() {
 		super.onResume();
 		bnFreezeAD = false;
+		mMyLocationOverlay.enableMyLocation();
 	}
 
 	@Override
@@ -597,6 +602,7 @@ public class CinemaMapActivity extends _AbstractTabActivity {
 		super.onPause();
 		// bnFreezeAD is cleared again in onStart and onResume.
 		bnFreezeAD = true;
+		mMyLocationOverlay.disableMyLocation();
 	}
 
 	/**
@@ -668,12 +674,12 @@ public class CinemaMapActivity extends _AbstractTabActivity {
 				txtCinemaName.setText(rat.getCurrentLang().equals("zh_TW") ? venueBean.strName_tc : venueBean.strName_eng);
 				if (venueBean.strName_tc.length() > 17
 						&& rat.getCurrentLang().equals("zh_TW"))
-					txtCinemaName.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
+					txtCinemaName.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 							txtCinemaName.getTextSize() - 1);
 
 				if (venueBean.strName_eng.length() > 25
 						&& rat.getCurrentLang().equals("en_US"))
-					txtCinemaName.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
+					txtCinemaName.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 							txtCinemaName.getTextSize() - 1);
 
 				if (rat.getCurrentLang().equals("zh_TW")) {

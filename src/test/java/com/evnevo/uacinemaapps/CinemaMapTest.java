@@ -76,6 +76,16 @@ public class CinemaMapTest {
 		assertEquals("3.336km", drawn(mapView).get(1));
 	}
 
+	@Test
+	public void aMapOpenedWithoutAVenueShowsTheFirstPinsNameAndAddress() {
+		LegacyHost.start();
+		CinemaMapActivity map = FromStart.start(CinemaMapActivity.class, new Intent(RuntimeEnvironment.getApplication(), CinemaMapActivity.class));
+		AppHost.idleUntil(() -> pins(map).size() > 0, 30);
+		MapView mapView = map.findViewById(R.id.webGoogleMap);
+		List<String> drawn = drawn(mapView);
+		assertEquals(List.of("中環碼頭戲院", "香港中環碼頭道1號"), List.of(drawn.get(0), drawn.get(2)));
+	}
+
 	static ItemizedOverlay<?> pins(CinemaMapActivity map) {
 		for (Overlay overlay : ((MapView) map.findViewById(R.id.webGoogleMap)).getOverlays()) {
 			if (overlay instanceof ItemizedOverlay) return (ItemizedOverlay<?>) overlay;

@@ -8,19 +8,33 @@ import android.location.Location;
 import android.location.LocationManager;
 
 /**
- * Stand-in for the Maps v1 add-on's MyLocationOverlay: the device's position is the last fix the
- * host's LocationManager knows (GPS first, then network), drawn as a dot.
+ * Stand-in for the Maps v1 add-on's MyLocationOverlay: while enabled, the device's position is the
+ * last fix the host's LocationManager knows (GPS first, then network), drawn as a dot.
  */
 public class MyLocationOverlay extends Overlay {
 
 	private final LocationManager locationManager;
+	private boolean enabled;
 
 	public MyLocationOverlay(Context context, MapView mapView) {
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
-	/** The current fix, or null when there is none. */
+	/** Starts following the position; answers whether a provider is on. */
+	public boolean enableMyLocation() {
+		enabled = true;
+		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+	}
+
+	public void disableMyLocation() {
+		enabled = false;
+	}
+
+	/** The current fix, or null when there is none or the overlay is not enabled. */
 	public GeoPoint getMyLocation() {
+		if (!enabled) {
+			return null;
+		}
 		Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		if (location == null) {
 			location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
