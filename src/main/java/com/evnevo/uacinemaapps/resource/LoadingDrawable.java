@@ -1,6 +1,7 @@
 package com.evnevo.uacinemaapps.resource;
 
 import android.content.res.Resources;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -21,10 +22,11 @@ public class LoadingDrawable extends AnimationDrawable {
     }
     protected void initFrame(Resources rs){
         dwList = new Drawable[4];
-        dwList[0] = rs.getDrawable(R.drawable.icon_logo_1);
-        dwList[1] = rs.getDrawable(R.drawable.pin);
-        dwList[2] = rs.getDrawable(R.drawable.icon_logo_3);
-        dwList[3] = rs.getDrawable(R.drawable.icon_logo_4);
+        // Bitmaps of its own, not the Resources' shared ones, since finalize recycles them.
+        dwList[0] = new BitmapDrawable(rs, BitmapFactory.decodeResource(rs, R.drawable.icon_logo_1));
+        dwList[1] = new BitmapDrawable(rs, BitmapFactory.decodeResource(rs, R.drawable.icon_logo_2));
+        dwList[2] = new BitmapDrawable(rs, BitmapFactory.decodeResource(rs, R.drawable.icon_logo_3));
+        dwList[3] = new BitmapDrawable(rs, BitmapFactory.decodeResource(rs, R.drawable.icon_logo_4));
         // Four frames at 100 ms each make one 400 ms cycle.
         intDelayList = new int[4];
         intDelayList[0] = 100;
