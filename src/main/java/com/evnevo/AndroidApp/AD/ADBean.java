@@ -37,7 +37,7 @@ public class ADBean extends _AbstractDataSet implements Serializable {
 	/** 廣告曝光記錄用網址 */
 	public String strLogUrl;
 	
-	protected Drawable dwBanner;
+	protected transient Drawable dwBanner;
 	
 	/** Constructor
 	 * @param item 廣告內容資料

@@ -67,7 +67,7 @@ public class ADSourceTaker  extends _AbstractHTTPTaker<Map<String, String>> {
             if (qr != null){
                 if(qr.getTagText("itemsInfo.adkey") !=null){
                     mpReturn.put("ADSOURCE", qr.getTagText("itemsInfo.adkey"));
-                    strCurSource = qr.getTagText("adkey");
+                    strCurSource = qr.getTagText("itemsInfo.adkey");
                 }
                 if (qr.getTagText("itemsInfo.adparam") !=null){
                     mpReturn.put("ADPARAM", qr.getTagText("itemsInfo.adparam"));

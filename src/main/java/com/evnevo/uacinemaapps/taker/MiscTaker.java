@@ -55,14 +55,15 @@ public class MiscTaker extends _AbstractTaker<MiscellaneousBean> {
         if (!fleCurrentData.exists()) {
             try {
                 InputStream is = rt.readAssetFile("basecache/" + strAssumeFileName);
-                OutputStream os = new FileOutputStream(fleCurrentData);
+                OutputStream os = null;
                 try {
+                    os = new FileOutputStream(fleCurrentData);
                     Util.copyPipe(is, os, 8192);
                 } catch (Exception ioe) {
                     throw ioe;
                 } finally {
                     is.close();
-                    os.close();
+                    if (os != null) os.close();
                 }
                 if (ISDEBUG)
                     Log.d(this.getClass().getName(),
