@@ -12,8 +12,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -31,6 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 final class FromStart {
 
 	private static final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<>();
+	/** The screens left for another, stopped; their banner timers end when they are destroyed. */
+	private static final List<ActivityController<?>> stopped = new ArrayList<>();
 
 	private FromStart() {
 	}
@@ -62,14 +66,16 @@ final class FromStart {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		ActivityController<?> earlier = controllers.remove(from);
-		if (earlier != null) earlier.pause().stop();
+		if (earlier != null) stopped.add(earlier.pause().stop());
 		return start(type, intent);
 	}
 
 	/** Stops and destroys the screens that a test opened, so that their banner timers end with it. */
 	static void closeAll() {
 		for (ActivityController<?> controller : controllers.values()) controller.pause().stop().destroy();
+		for (ActivityController<?> controller : stopped) controller.destroy();
 		controllers.clear();
+		stopped.clear();
 	}
 
 	/** Selects a date of a screen's date list, as a swipe does, and lets the screen show it. */
