@@ -657,6 +657,8 @@ public class CinemaActivity extends _AbstractTabActivity {
 					ArrayAdapter<String> dateAdapter = new ArrayAdapter<String>(CinemaActivity.this,
 							R.layout.moviedetaildateitem, R.id.textDate, displayDateList);
 					glyDateList.setAdapter(dateAdapter);
+					// The gallery starts at the target date, so its first selection keeps it.
+					glyDateList.setSelection(Math.max(0, dateList.indexOf(strTargetDate)));
 					
 					// Must run before loadScheduleData, which reads the per-date lists this fills.
 					processTargetDateData(); // call this func to initialize the default array
@@ -766,7 +768,7 @@ public class CinemaActivity extends _AbstractTabActivity {
 				
 				venueTiming.setOrientation(1);
 				String strRate = sgb.strFilmCategory_eng;
-				strRate.equals("III");
+				view.setVisibility(strRate.equals("III") ? View.VISIBLE : View.GONE);
 				TextView txtshowGroupName = (TextView) showGroupHeader.findViewById(R.id.cinamaname);
 				txtshowGroupName.setText( rat.getCurrentLang().equals("zh_TW")?sgb.strName_tc:sgb.strName_eng );
 				
@@ -972,6 +974,8 @@ public class CinemaActivity extends _AbstractTabActivity {
 	 * back to the timer-driven flipper, like "MTELAD".
 	 */
 	public void initalAD(){
+		// Once the screen closes, onDestroy cancels the timer, which then takes no task.
+		if (isFinishing()) return;
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);	
 		String strADSource = mpAD.get("ADSOURCE"); 
 
@@ -1019,6 +1023,9 @@ public class CinemaActivity extends _AbstractTabActivity {
         if (adView != null) {
             adView.destroy();
         }
+        this.adFlipperTimer.cancel();
+        this.adFlipperTimeTask.cancel();
+        this.rat.getADTaker().freeMemory();
         super.onDestroy();
     }
 
@@ -1038,16 +1045,5 @@ public class CinemaActivity extends _AbstractTabActivity {
 		super.onPause();
 		// The timer keeps ticking while paused; the flag makes each tick skip its work.
 		bnFreezeAD = true;
-	}
-	
-	@Override
-	public void onStop() {
-		super.onStop();
-		// A cancelled java.util.Timer cannot be scheduled again, and onStart only clears
-		// bnFreezeAD. The flipper therefore stays stopped when the activity comes back from
-		// stopped.
-		this.adFlipperTimer.cancel();
-		this.adFlipperTimeTask.cancel();
-		this.rat.getADTaker().freeMemory();
 	}
 }
