@@ -13,6 +13,9 @@ import pl.droidsonroids.gif.GifImageView;
  */
 public class SplashActivity extends BaseActivity {
 
+    private final Handler handler = new Handler();
+    private Runnable openMain;
+
     @Override
     public int getLayoutId() {
         return R.layout.activity_splash;
@@ -23,8 +26,9 @@ public class SplashActivity extends BaseActivity {
         GifImageView ivGifLoader = (GifImageView) findViewById(R.id.ivGIFLoader);
         ivGifLoader.setImageResource(R.mipmap.ua_loading);
 
-        // After 3000 ms, opens MainActivity and closes the splash screen.
-        new Handler().postDelayed(new Runnable() {
+        // After 3000 ms, opens MainActivity and closes the splash screen, unless the splash was
+        // destroyed first (onDestroy removes it).
+        handler.postDelayed(openMain = new Runnable() {
             public void run() {
                 Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -33,6 +37,12 @@ public class SplashActivity extends BaseActivity {
             }
         }, 3000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(openMain);
+        super.onDestroy();
     }
 
     @Override
