@@ -1,6 +1,7 @@
 package com.zalvevo;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.PagerAdapter;
@@ -18,6 +19,7 @@ import com.zalvevo.adapter.ShowTimeAdapter;
 import com.zalvevo.android.R;
 import com.zalvevo.base.Constant;
 import com.zalvevo.base.PopupImageActivity;
+import com.zalvevo.server.APIServer;
 import com.zalvevo.server.object.Session;
 
 import org.junit.Before;
@@ -26,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -120,6 +124,25 @@ public class ShowTimesTest {
             adapter.bindViewHolder(holder, i);
             ImageView indicator = holder.itemView.findViewById(R.id.sessionIndicatorImageView);
             assertEquals("seats left " + seatsLeft[i], colours[i], shadowOf(indicator.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void withNoNetworkTheSeatPreviewTakesItsSpinnerDown() throws Exception {
+        firstRow.getChildAt(0).performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        // No server answers: the app makes its API client again for an address where none listens.
+        Field client = APIServer.class.getDeclaredField("APIInterface");
+        client.setAccessible(true);
+        client.set(null, null);
+        APIServer.BASE_URL = "https://localhost:1";
+        try {
+            Robolectric.buildActivity(SeatPreviewActivity.class, intent).setup();
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            AppHost.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10);
+        } finally {
+            client.set(null, null);
+            AppHost.server();
         }
     }
 

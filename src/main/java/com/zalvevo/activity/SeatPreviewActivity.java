@@ -123,7 +123,7 @@ public class SeatPreviewActivity extends BaseActivity implements View.OnClickLis
 
                     @Override
                     public void onFailure(Call<WarningMessageResponse> call, Throwable t) {
-
+                        dismissLoading();
                     }
                 });
             }
