@@ -1,6 +1,7 @@
 package com.zalvevo.ticketing;
 
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentTransaction;
@@ -115,6 +116,11 @@ public class TicketingActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
+        // With no page shown (an empty session extra), back simply closes the screen.
+        if (this.ticketingPage == null) {
+            super.onBackPressed();
+            return;
+        }
         // Back from PaymentProcess falls through every case and does nothing.
         switch (this.ticketingPage) {
             case TicketTypeSelection:
@@ -267,9 +273,10 @@ public class TicketingActivity extends BaseActivity implements View.OnClickListe
                 Bundle bundle = new Bundle();
                 // Expiry is year followed by month, so year "25" and month "12" give "2512".
                 // binType carries the productCodeForVoucher returned by addTickets, and payBy is
-                // always "VISA".
+                // always "VISA". The typed contact and e-mail are URL-encoded, as they may hold
+                // "+", "&" or "@".
                 String body = String.format("userSessionId=%s&amountInCents=%s&payBy=%s&cardNumber=%s&expiry=%s&cvv=%s&contact=%s&email=%s&binType=%s",
-                        param1, param2, "VISA", creditCard, year + month, cvv, phone, email, productCodeForVoucher);
+                        param1, param2, "VISA", creditCard, year + month, cvv, Uri.encode(phone), Uri.encode(email), productCodeForVoucher);
                 bundle.putString(Constant.PAYMENT_BODY_STRING, body);
                 processFragment.setArguments(bundle);
                 fragmentTransaction.replace(R.id.containerView, processFragment);

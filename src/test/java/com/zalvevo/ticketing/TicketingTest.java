@@ -91,7 +91,7 @@ public class TicketingTest {
         List<String> texts = AppHost.texts(ticketing);
         assertTrue(texts.toString(), texts.containsAll(List.of("長途航程 (2D)", "海濱戲院", "成人", "HKD 95.0", "小童", "HKD 75.0", "貴賓座", "0.0")));
         count(ticketing, 2, 1);
-        assertEquals("$265.0", ((TextView) ticketing.findViewById(R.id.totolPriceTextView)).getText().toString());
+        assertEquals("$265.00", ((TextView) ticketing.findViewById(R.id.totolPriceTextView)).getText().toString());
 
         next(ticketing);
         assertEquals(28900, ticketing.orderTicket.Order.TotalValueCents);
@@ -136,7 +136,7 @@ public class TicketingTest {
     @Test
     public void paymentDetailsAreConfirmedThenTheCardBinCheckedBeforeThePaymentPage() {
         TicketingActivity ticketing = toPaymentDetails(0, 0, 1);
-        fill(ticketing, "4111111111111111", "12", "39", "123", "chan@mail.example", "91234567");
+        fill(ticketing, "4111111111111111", "12", "39", "123", "chan+hk@mail.example", "+85291234567");
         next(ticketing);
         assertEquals("確認付款？門票一經售出，概不退換。|", text(Steps.dialog()));
         assertTrue(ticketing.findViewById(R.id.btnNext).isShown());
@@ -146,7 +146,7 @@ public class TicketingTest {
         assertNotNull(process);
         assertEquals(View.INVISIBLE, ticketing.findViewById(R.id.btnNext).getVisibility());
         assertEquals("userSessionId=" + ticketing.orderTicket.Order.UserSessionId + "&amountInCents=10300&payBy=VISA"
-                        + "&cardNumber=4111111111111111&expiry=3912&cvv=123&contact=91234567&email=chan@mail.example&binType=null",
+                        + "&cardNumber=4111111111111111&expiry=3912&cvv=123&contact=%2B85291234567&email=chan%2Bhk%40mail.example&binType=null",
                 process.getArguments().getString(Constant.PAYMENT_BODY_STRING));
     }
 
