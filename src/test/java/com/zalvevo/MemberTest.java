@@ -52,6 +52,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -245,12 +246,7 @@ public class MemberTest {
 
     @Test
     public void fingerprintLoginSignsInWithTheStoredMember() {
-        fingerprintDevice();
-        APIServer.saveAutoLoginPref(STAR, "pass3456");
-        Constant.setBiometricLoginEnabled(true);
-        start();
-        memberTab();
-        FingerPrintDialog dialog = (FingerPrintDialog) main.getSupportFragmentManager().findFragmentByTag("fingerprint");
+        FingerPrintDialog dialog = fingerprintDialog(STAR, "pass3456");
         assertTrue(dialog.isAdded());
         fingerprints().authenticationFails();
         idle();
@@ -274,6 +270,12 @@ public class MemberTest {
         assertEquals(TouchIDActivity.class.getName(), intent.getComponent().getClassName());
         TouchIDActivity touchId = Robolectric.buildActivity(TouchIDActivity.class, intent).setup().get();
         Switch biometric = touchId.findViewById(R.id.swBiometric);
+        assertFalse(biometric.isChecked());
+
+        // Closing the password prompt with the back key declines like its cancel button.
+        biometric.setChecked(true);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
         assertFalse(biometric.isChecked());
 
         turnOn(biometric, "pass9999");
@@ -304,17 +306,23 @@ public class MemberTest {
 
     @Test
     public void withFingerprintLoginOnAPasswordLoginAsksNothingMore() {
-        fingerprintDevice();
-        APIServer.saveAutoLoginPref(NORMAL, "pass2345");
-        Constant.setBiometricLoginEnabled(true);
-        start();
-        memberTab();
-        FingerPrintDialog dialog = (FingerPrintDialog) main.getSupportFragmentManager().findFragmentByTag("fingerprint");
+        FingerPrintDialog dialog = fingerprintDialog(NORMAL, "pass2345");
         dialog.getView().findViewById(R.id.btnCancel).performClick();
         idle();
         assertFalse(dialog.isAdded());
         signIn(NORMAL, "pass2345");
         assertTrue(page() instanceof MemberFragment);
+    }
+
+    @Test
+    public void closingTheFingerprintDialogWithBackStopsTheSensor() {
+        FingerPrintDialog dialog = fingerprintDialog(STAR, "pass3456");
+        dialog.getDialog().onBackPressed();
+        idle();
+        assertFalse(dialog.isAdded());
+        // A later touch finds no one listening, so it signs nobody in.
+        assertThrows(IllegalStateException.class, () -> fingerprints().authenticationSucceeds());
+        assertTrue(page() instanceof LoginFragment);
     }
 
     // ---- helpers
@@ -325,6 +333,16 @@ public class MemberTest {
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         RecyclerView films = main.findViewById(R.id.recycler_view);
         AppHost.idleUntil(() -> films.getAdapter() != null && films.getAdapter().getItemCount() > 0, 30);
+    }
+
+    /** With fingerprint login on for the stored member, the app's start and the member tab put up the fingerprint dialog. */
+    private FingerPrintDialog fingerprintDialog(String number, String password) {
+        fingerprintDevice();
+        APIServer.saveAutoLoginPref(number, password);
+        Constant.setBiometricLoginEnabled(true);
+        start();
+        memberTab();
+        return (FingerPrintDialog) main.getSupportFragmentManager().findFragmentByTag("fingerprint");
     }
 
     /** The device has a fingerprint sensor with a finger enrolled, a secure lock screen, and grants USE_FINGERPRINT. */

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
@@ -87,6 +88,16 @@ public class FingerPrintDialog extends AppCompatDialogFragment {
         super.onCreate(savedInstanceState);
 
         setStyle(STYLE_NO_TITLE, 0);
+    }
+
+    /**
+     * The back key or a tap outside closes the dialog without the cancel button, so the sensor
+     * listener is stopped here too.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        stopAuth();
     }
 
     /**

@@ -101,6 +101,14 @@ public class TouchIDActivity extends BaseActivity implements View.OnClickListene
                                     TouchIDActivity.this.swBiometric.setChecked(false);
                                 }
                             })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialogInterface) {
+
+                                    // The back key or a tap outside declines like the cancel button.
+                                    TouchIDActivity.this.swBiometric.setChecked(false);
+                                }
+                            })
                             .show();
 
                 } else {
