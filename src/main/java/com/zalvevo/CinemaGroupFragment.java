@@ -29,10 +29,11 @@ public class CinemaGroupFragment extends BaseFragment {
     @Override
     public void onViewCreated(Bundle savedInstanceState) {
         viewPager = (ViewPager) mainView.findViewById(R.id.viewPager);
+        // The group pages are nested in this fragment, so they live in its child manager.
         // getFragmentManager() can be null while the fragment is not attached. In that case the
         // host activity's manager is used instead.
         if (getFragmentManager() != null) {
-            adapter = new CinemaDetailPagerAdapter(getFragmentManager(), null);
+            adapter = new CinemaDetailPagerAdapter(getChildFragmentManager(), null);
         } else {
             adapter = new CinemaDetailPagerAdapter(mainActivity.getSupportFragmentManager(), null);
         }

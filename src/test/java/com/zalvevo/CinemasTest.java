@@ -67,10 +67,11 @@ public class CinemasTest {
         return rows(main, page);
     }
 
-    /** The rows of a group's page, once the pager has laid it out in its place. */
+    /** The rows of a group's page (a page nested in the cinema tab), once the pager has laid it out in its place. */
     private static RecyclerView rows(MainActivity main, int page) {
         ViewPager groups = main.findViewById(R.id.viewPager);
-        for (Fragment group : main.getSupportFragmentManager().getFragments()) {
+        Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        for (Fragment group : tab.getChildFragmentManager().getFragments()) {
             View rows = group.getView();
             if (group instanceof CinemasFragment && rows != null && rows.isLaidOut() && rows.getLeft() == page * groups.getWidth()) {
                 return (RecyclerView) rows;
@@ -125,6 +126,16 @@ public class CinemasTest {
         Cinema cinema = new Gson().fromJson(next.getStringExtra(Constant.CINEMA_ITEM), Cinema.class);
         assertEquals("1002", cinema.siteId);
         assertEquals(List.of("1", "2"), cinema.houseIds);
+    }
+
+    @Test
+    public void leavingTheCinemaTabTakesItsGroupPagesWithIt() {
+        MainActivity main = FilmsTest.startMain();
+        main.findViewById(R.id.tab_bar_cinemas).performClick();
+        AppHost.idleUntil(() -> main.findViewById(R.id.viewPager) != null && ((ViewPager) main.findViewById(R.id.viewPager)).getChildCount() > 0, 10);
+        main.findViewById(R.id.tab_bar_film).performClick();
+        shadowOf(main.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof CinemasFragment));
     }
 
     @Test

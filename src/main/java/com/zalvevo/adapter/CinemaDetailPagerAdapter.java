@@ -1,5 +1,6 @@
 package com.zalvevo.adapter;
 
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -24,11 +25,19 @@ public class CinemaDetailPagerAdapter extends FragmentStatePagerAdapter{
 
     /**
      * Replaces the list and calls notifyDataSetChanged so the pager reruns getCount and
-     * getPageTitle.
+     * getPageTitle, and remakes its pages.
      */
     public void setSiteGroups(ArrayList<CinemaGroup> siteGroups) {
         this.siteGroups = siteGroups;
         this.notifyDataSetChanged();
+    }
+
+    /**
+     * Pages hold the list they were made with, so after a new list each page is made again.
+     */
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        return POSITION_NONE;
     }
 
     @Override

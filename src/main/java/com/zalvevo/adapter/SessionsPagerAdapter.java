@@ -47,6 +47,14 @@ public class SessionsPagerAdapter extends FragmentStatePagerAdapter{
         this.notifyDataSetChanged();
     }
 
+    /**
+     * Pages hold the list they were made with, so after a new list each page is made again.
+     */
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     @NonNull
     public Fragment getItem(int position) {

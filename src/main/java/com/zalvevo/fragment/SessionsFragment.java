@@ -36,9 +36,8 @@ public class SessionsFragment extends BaseFragment {
         Utils.sendGAScreen("pg_MovInfo_ShowTime");
         Utils.sendGAEvent("UI", "Movie_Showtime", filmItem.filmId);
         viewPager = mainView.findViewById(R.id.vp_sessions);
-        // The fragment manager belongs to the host activity, so the session pages live in that
-        // activity's manager.
-        sessionsPagerAdapter = new SessionsPagerAdapter(mainActivity.getSupportFragmentManager(), mainActivity, filmItem.sessionsGroupedInDate,false);
+        // The session pages are nested in this fragment, so they live in its child manager.
+        sessionsPagerAdapter = new SessionsPagerAdapter(getChildFragmentManager(), mainActivity, filmItem.sessionsGroupedInDate,false);
         viewPager.setAdapter(sessionsPagerAdapter);
     }
 }
