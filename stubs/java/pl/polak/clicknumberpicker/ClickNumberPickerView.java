@@ -51,6 +51,12 @@ public class ClickNumberPickerView extends LinearLayout {
         }
     }
 
+    /** Shows the value without telling the listener. */
+    public void setPickerValue(float value) {
+        this.value = value;
+        valueView.setText(String.valueOf((int) value));
+    }
+
     public void setClickNumberPickerListener(ClickNumberPickerListener listener) {
         this.listener = listener;
     }

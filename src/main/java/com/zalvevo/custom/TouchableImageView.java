@@ -22,6 +22,8 @@ public class TouchableImageView extends ImageView implements View.OnTouchListene
     }
 
     private ScaleGestureDetector scaleDetector;
+    // Set once a second finger joins the touch, so the last finger's release is no click.
+    private boolean pinching;
 
     public TouchableImageView(Context context) {
         super(context);
@@ -63,13 +65,15 @@ public class TouchableImageView extends ImageView implements View.OnTouchListene
     /**
      * Returning true consumes every event. The detector only sees events with two or more
      * pointers, so it never gets the first ACTION_DOWN. Lifting the last finger after a pinch is
-     * an ACTION_UP with one pointer, so a pinch also ends in a click.
+     * an ACTION_UP with one pointer, which is no click.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if( event.getPointerCount() < 2 ) { //Accept only one finger
-            if(event.getAction() == MotionEvent.ACTION_UP) performClick();
+            if(event.getAction() == MotionEvent.ACTION_DOWN) pinching = false;
+            if(event.getAction() == MotionEvent.ACTION_UP && !pinching) performClick();
         } else {
+            pinching = true;
             if(scaleDetector != null) scaleDetector.onTouchEvent(event);
         }
 
