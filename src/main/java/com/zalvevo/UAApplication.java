@@ -8,6 +8,7 @@ import android.support.multidex.MultiDexApplication;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
+import com.zalvevo.android.BuildConfig;
 import com.zalvevo.android.R;
 import com.zalvevo.base.Utils;
 import com.zalvevo.base.WebkitCookieManagerProxy;
@@ -68,7 +69,7 @@ public class UAApplication extends MultiDexApplication {
         Utils.initGA(this);
         Utils.sendGAEvent("Device", "Device_Visit", Build.MODEL + " ");
         Utils.sendGAEvent("Device", "UI_Language", Utils.getAppSystemLanguage());
-        Utils.sendGAEvent("Device", "App_Version", "");
+        Utils.sendGAEvent("Device", "App_Version", BuildConfig.VERSION_NAME);
 
         // Init cookie manager
         CookieSyncManager.createInstance(UAApplication.context);

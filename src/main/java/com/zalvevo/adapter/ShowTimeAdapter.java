@@ -78,9 +78,10 @@ public class ShowTimeAdapter  extends RecyclerView.Adapter<ShowTimeAdapter.ViewH
         // earlier session.
         holder.tvFullHouse.setVisibility(View.GONE);
 
-        // Zero shows the full-house label and leaves the indicator unchanged.
+        // Zero shows the full-house label and no indicator.
         if (session.seatsAvailable == 0) {
             holder.tvFullHouse.setVisibility(View.VISIBLE);
+            holder.sessionIndicatorImageView.setImageDrawable(null);
         } else {
             // Below 0.15 is red, above 0.45 is green, and from 0.15 to 0.45 inclusive is orange.
             if (session.seatsAvailable < 0.15){

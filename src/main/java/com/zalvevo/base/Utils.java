@@ -166,6 +166,7 @@ public class Utils {
             int n;
             while ((n = reader.read(buffer)) != -1)
                 writer.write(buffer, 0, n);
+            reader.close();
 
             final String jsonString = writer.toString();
             localeStrings = new JSONObject(jsonString);

@@ -155,6 +155,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 APIServer.logoutMember();
                                 mainView.findViewById(R.id.tvLogout).setVisibility(View.GONE);
+                                mainView.findViewById(R.id.tvTouchID).setVisibility(View.GONE);
                                 // This is an exact class comparison, so a host that subclasses
                                 // MainActivity does not get its header reloaded.
                                 if (mainActivity.getClass() == MainActivity.class)
