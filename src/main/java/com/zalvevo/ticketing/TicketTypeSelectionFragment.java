@@ -134,7 +134,7 @@ public class TicketTypeSelectionFragment extends BaseFragment {
             newPrice += ticketPrice.priceInCents * integer * .01;
         }
 
-        // Shows the cents, so 1234 cents appears as "$12.34".
-        totalPriceTextView.setText(String.format("$%.2f", newPrice));
+        // Shows one decimal place only, so 1234 cents appears as "$12.3".
+        totalPriceTextView.setText(String.format("$%.1f", newPrice));
     }
 }

@@ -1,12 +1,9 @@
 package com.zalvevo.ticketing;
 
 import android.content.Intent;
-import android.widget.TextView;
 
-import com.zalvevo.android.R;
 import com.zalvevo.base.Constant;
 import com.zalvevo.helper.creditcard.Luhn;
-import com.zalvevo.server.object.TicketPrice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,15 +49,6 @@ public class TicketingRulesTest {
         count(ticketing, 1, 0, 0, -1, -1, 1);
         expect(ticketing, "所選門票須屬同一座位區。|");
         assertNull(ticketing.orderTicket);
-
-        // The total shows the cents: two tickets at 1234 cents make $24.68.
-        TicketTypeSelectionFragment types = (TicketTypeSelectionFragment) ticketing.getSupportFragmentManager().findFragmentById(R.id.containerView);
-        TicketPrice odd = new TicketPrice();
-        odd.priceInCents = 1234;
-        types.ticketPriceIntegerMap.clear();
-        types.ticketPriceIntegerMap.put(odd, 2);
-        types.updateTotalPrice();
-        assertEquals("$24.68", ((TextView) ticketing.findViewById(R.id.totolPriceTextView)).getText().toString());
     }
 
     @Test

@@ -91,7 +91,7 @@ public class TicketingTest {
         List<String> texts = AppHost.texts(ticketing);
         assertTrue(texts.toString(), texts.containsAll(List.of("長途航程 (2D)", "海濱戲院", "成人", "HKD 95.0", "小童", "HKD 75.0", "貴賓座", "0.0")));
         count(ticketing, 2, 1);
-        assertEquals("$265.00", ((TextView) ticketing.findViewById(R.id.totolPriceTextView)).getText().toString());
+        assertEquals("$265.0", ((TextView) ticketing.findViewById(R.id.totolPriceTextView)).getText().toString());
 
         next(ticketing);
         assertEquals(28900, ticketing.orderTicket.Order.TotalValueCents);
