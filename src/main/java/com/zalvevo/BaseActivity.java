@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalvevo.android.BuildConfig;
 import com.zalvevo.android.R;
 import com.zalvevo.base.Utils;
 
@@ -193,7 +194,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @NonNull
     private Intent rateIntentForUrl(String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", url, "com.evnevo.uacinemaapps")));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", url, BuildConfig.APPLICATION_ID)));
         // NO_HISTORY keeps the store page out of this app's back stack. MULTIPLE_TASK together
         // with NEW_DOCUMENT opens it as its own entry in recents on API 21+. Older versions use
         // the deprecated flag instead.

@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.zalvevo.activity.WebViewActivity;
+import com.zalvevo.android.BuildConfig;
 import com.zalvevo.android.R;
 import com.zalvevo.base.BaseFragment;
 import com.zalvevo.base.Constant;
@@ -369,7 +370,7 @@ public class    MainActivity extends BaseActivity
         // The update check is sent on every resume, but only when showLoading() returns true.
         if (showLoading()) {
 
-            APIServer.getServerInterface().checkUpdate("aos", Utils.getAppSystemLanguage(), "2.7.4")
+            APIServer.getServerInterface().checkUpdate("aos", Utils.getAppSystemLanguage(), BuildConfig.VERSION_NAME)
                     .enqueue(new retrofit2.Callback<CheckUpdateResponse>() {
                         @Override
                         public void onResponse(Call<CheckUpdateResponse> call, @NonNull Response<CheckUpdateResponse> response) {

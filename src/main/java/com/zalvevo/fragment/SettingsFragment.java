@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.zalvevo.MainActivity;
 import com.zalvevo.activity.WebViewActivity;
+import com.zalvevo.android.BuildConfig;
 import com.zalvevo.android.R;
 import com.zalvevo.base.BaseFragment;
 import com.zalvevo.base.Constant;
@@ -53,7 +54,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      * fingerprint.
      */
     private void reloadView() {
-        ((TextView) mainView.findViewById(R.id.tvVersion)).setText("2.7.4");
+        ((TextView) mainView.findViewById(R.id.tvVersion)).setText(BuildConfig.VERSION_NAME);
 
         TextView tvLang = mainView.findViewById(R.id.tvLang);
         // The language name comes from the app locale and is written in the default locale's
