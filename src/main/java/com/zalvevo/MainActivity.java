@@ -93,7 +93,7 @@ public class    MainActivity extends BaseActivity
      * Holds whether the header drop-down is in view. toggleDropDown flips it and showDropDown
      * writes it.
      */
-    private Boolean sideMenuDidShow = false;
+    private Boolean dropDownDidShow = false;
     private Boolean popCornDidShow = false;
     /**
      * One instance is kept for the whole activity, so reload() reaches the list on screen. Every
@@ -557,14 +557,14 @@ public class    MainActivity extends BaseActivity
     }
 
     public void toggleDropDown() {
-        showDropDown(!sideMenuDidShow);
+        showDropDown(!dropDownDidShow);
     }
 
     /**
      * The layout is always left VISIBLE and is hidden by translating it upward.
      */
     public void showDropDown(Boolean show) {
-        sideMenuDidShow = show;
+        dropDownDidShow = show;
 
         dropDownLayout.setVisibility(View.VISIBLE);
 
