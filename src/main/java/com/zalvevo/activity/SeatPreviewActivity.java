@@ -58,10 +58,10 @@ public class SeatPreviewActivity extends BaseActivity implements View.OnClickLis
         } else {
             Utils.sendGAScreen("pg_Purchase_NonMem_SeatPlanPreview");
         }
-        String tmp = getIntent().getStringExtra(Constant.SESSION_ITEM);
+        String sessionJson = getIntent().getStringExtra(Constant.SESSION_ITEM);
         // An empty extra leaves the screen with no content, no listeners and no seat plan.
-        if (!tmp.isEmpty()) {
-            filmSession = new Gson().fromJson(tmp, Session.class);
+        if (!sessionJson.isEmpty()) {
+            filmSession = new Gson().fromJson(sessionJson, Session.class);
 
             // UI Part with film and session information
             TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
@@ -210,7 +210,7 @@ public class SeatPreviewActivity extends BaseActivity implements View.OnClickLis
     private void onClickedHousePolicy() {
         // The house policy is HTML from the locale strings, rendered in a padded WebView inside
         // the dialog.
-        int def_padding = (int) getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
+        int def_padding = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
         WebView webView = new WebView(this);
         webView.setPadding(def_padding, def_padding, def_padding, def_padding);
         webView.loadDataWithBaseURL(null, Utils.LocaleString("dlg_house_policy"), "text/html", "utf-8", null);
