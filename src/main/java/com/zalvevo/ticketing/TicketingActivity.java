@@ -95,11 +95,11 @@ public class TicketingActivity extends BaseActivity implements View.OnClickListe
         displayBackButton();
         tvStep = (TextView) findViewById(R.id.tvStep);
         stepView = (FlowViewHorizontal) findViewById(R.id.step_view);
-        String tmp = getIntent().getStringExtra(Constant.SESSION_ITEM);
+        String sessionJson = getIntent().getStringExtra(Constant.SESSION_ITEM);
         // With an empty session extra, no views are bound and no page is shown, so ticketingPage
         // stays null.
-        if (!tmp.isEmpty()) {
-            filmSession = new Gson().fromJson(tmp, Session.class);
+        if (!sessionJson.isEmpty()) {
+            filmSession = new Gson().fromJson(sessionJson, Session.class);
             userSessionId = getIntent().getStringExtra(Constant.USERSESSION_ID);
             tvName = (TextView) findViewById(R.id.tvName);
             tvDate = (TextView) findViewById(R.id.tvDate);
@@ -267,8 +267,8 @@ public class TicketingActivity extends BaseActivity implements View.OnClickListe
                 String year = paymentInfoFragment.edtYear.getText().toString();
                 String email = paymentInfoFragment.edtEmail.getText().toString();
                 String phone = paymentInfoFragment.edtPhone.getText().toString();
-                String param1 = orderTicket.Order.UserSessionId;
-                String param2 = String.valueOf(orderTicket.Order.TotalValueCents);
+                String orderSessionId = orderTicket.Order.UserSessionId;
+                String amountInCents = String.valueOf(orderTicket.Order.TotalValueCents);
                 String creditCard = card1 + card2 + card3 + card4;
                 Bundle bundle = new Bundle();
                 // Expiry is year followed by month, so year "25" and month "12" give "2512".
@@ -276,7 +276,7 @@ public class TicketingActivity extends BaseActivity implements View.OnClickListe
                 // always "VISA". The typed contact and e-mail are URL-encoded, as they may hold
                 // "+", "&" or "@".
                 String body = String.format("userSessionId=%s&amountInCents=%s&payBy=%s&cardNumber=%s&expiry=%s&cvv=%s&contact=%s&email=%s&binType=%s",
-                        param1, param2, "VISA", creditCard, year + month, cvv, Uri.encode(phone), Uri.encode(email), productCodeForVoucher);
+                        orderSessionId, amountInCents, "VISA", creditCard, year + month, cvv, Uri.encode(phone), Uri.encode(email), productCodeForVoucher);
                 bundle.putString(Constant.PAYMENT_BODY_STRING, body);
                 processFragment.setArguments(bundle);
                 fragmentTransaction.replace(R.id.containerView, processFragment);
@@ -350,9 +350,9 @@ public class TicketingActivity extends BaseActivity implements View.OnClickListe
         ArrayList<String> areaCategoryCodeArr = new ArrayList<>();
         Iterator<Map.Entry<TicketPrice, Integer>> iterator = ticketTypeSelectFragment.ticketPriceIntegerMap.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<TicketPrice, Integer> tmp = iterator.next();
-            TicketPrice ticketPrice = tmp.getKey();
-            int qty = tmp.getValue();
+            Map.Entry<TicketPrice, Integer> entry = iterator.next();
+            TicketPrice ticketPrice = entry.getKey();
+            int qty = entry.getValue();
             if (qty > 0) {
                 selectedTicketNum += qty;
                 JsonObject jsonObject = new JsonObject();
@@ -444,14 +444,14 @@ public class TicketingActivity extends BaseActivity implements View.OnClickListe
         // The "[|]" character class matches a literal bar; a bare "|" would be read as an empty
         // alternation and split between every character. Only the part before the first bar is
         // used, so "A|B" gives "A".
-        String AreaCategoryCode = orderTicket.AreaSummaryData.split("[|]")[0];
+        String areaCategoryCode = orderTicket.AreaSummaryData.split("[|]")[0];
         for (Seat seat : seatSelectFragment.selectedSeats) {
-            JsonObject tmp = new JsonObject();
-            tmp.addProperty("AreaCategoryCode", AreaCategoryCode);
-            tmp.addProperty("AreaNumber", seat.AreaNumber);
-            tmp.addProperty("ColumnIndex", seat.ColumnIndex);
-            tmp.addProperty("RowIndex", seat.RowIndex);
-            selectedSeats.add(tmp);
+            JsonObject seatJson = new JsonObject();
+            seatJson.addProperty("AreaCategoryCode", areaCategoryCode);
+            seatJson.addProperty("AreaNumber", seat.AreaNumber);
+            seatJson.addProperty("ColumnIndex", seat.ColumnIndex);
+            seatJson.addProperty("RowIndex", seat.RowIndex);
+            selectedSeats.add(seatJson);
         }
         // The empty check comes after building the list, so no request is sent when no seat is
         // picked.
