@@ -78,13 +78,12 @@ public class TicketSeatSelectionFragment extends BaseFragment {
                 // load in the WebView.
                 if (url.startsWith("uaapp")) {
                     if (url.contains("uaapp://pickSeatSuccess?seats=")) {
-                        String encodedHtml = url.replace("uaapp://pickSeatSuccess?seats=", "");
+                        String encodedSeats = url.replace("uaapp://pickSeatSuccess?seats=", "");
                         try {
-                            String stuff;
-                            stuff = URLDecoder.decode(encodedHtml, "UTF-8");
+                            String seatsJson = URLDecoder.decode(encodedSeats, "UTF-8");
                             // Replaces the whole list. On a decode or parse error, the previous
                             // selection is kept and the activity is not notified.
-                            selectedSeats = new Gson().fromJson(stuff, new TypeToken<ArrayList<Seat>>(){}.getType());
+                            selectedSeats = new Gson().fromJson(seatsJson, new TypeToken<ArrayList<Seat>>(){}.getType());
                             dataSource.setSelectedSeat();
                         } catch (Exception e) {
                         }
