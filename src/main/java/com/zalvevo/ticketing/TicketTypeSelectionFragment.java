@@ -128,10 +128,10 @@ public class TicketTypeSelectionFragment extends BaseFragment {
         double newPrice = 0;
         for (Map.Entry<TicketPrice, Integer> entry : ticketPriceIntegerMap.entrySet()) {
             TicketPrice ticketPrice = entry.getKey();
-            Integer integer = entry.getValue();
+            Integer quantity = entry.getValue();
 
             // Cents times count, scaled to dollars in double: 8550 cents × 2 gives 171.0.
-            newPrice += ticketPrice.priceInCents * integer * .01;
+            newPrice += ticketPrice.priceInCents * quantity * .01;
         }
 
         // Shows one decimal place only, so 1234 cents appears as "$12.3".
