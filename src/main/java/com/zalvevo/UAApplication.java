@@ -74,8 +74,8 @@ public class UAApplication extends MultiDexApplication {
         // Init cookie manager
         CookieSyncManager.createInstance(UAApplication.context);
         // WebView cookies are turned on.
-        CookieManager syncManager = CookieManager.getInstance();
-        syncManager.setAcceptCookie(true);
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.setAcceptCookie(true);
         coreCookieManager = new WebkitCookieManagerProxy(null, CookiePolicy.ACCEPT_ALL);
         // Installs a process-wide handler that accepts every cookie, so java.net connections use
         // the shared manager.
