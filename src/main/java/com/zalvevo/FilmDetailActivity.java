@@ -155,10 +155,10 @@ public class FilmDetailActivity extends BaseActivity {
     private void reloadUI() {
         ImageView ivPoster = (ImageView) findViewById(R.id.ivPoster);
         TextView tvMovieName = (TextView) findViewById(R.id.tvMovieName);
-        TextView tvSup = (TextView) findViewById(R.id.tvSub);
+        TextView tvSub = (TextView) findViewById(R.id.tvSub);
 
         tvMovieName.setText(filmItem.getLocaleTitle());
-        tvSup.setText(filmItem.getReleaseDate(this));
+        tvSub.setText(filmItem.getReleaseDate(this));
         ImageLoader.getInstance().displayImage(filmItem.getGraphicUrl(), ivPoster);
 
         ivPoster.setOnClickListener(new View.OnClickListener() {
