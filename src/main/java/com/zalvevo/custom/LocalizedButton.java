@@ -26,13 +26,13 @@ public class LocalizedButton extends AppCompatButton {
     }
 
     /**
-     * Reads the key from index 0 of the LocalizedTextView styleable. Without that attribute the
-     * key is null, so the text ends up empty.
+     * Reads the key from the textKey attribute of the LocalizedTextView styleable. Without that
+     * attribute the key is null, so the text ends up empty.
      */
     private void init(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LocalizedTextView);
         if (null != typedArray) {
-            String key = typedArray.getString(0);
+            String key = typedArray.getString(R.styleable.LocalizedTextView_textKey);
             setLocalizedString(key);
         }
         typedArray.recycle();

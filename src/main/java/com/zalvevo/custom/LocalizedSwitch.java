@@ -26,13 +26,13 @@ public class LocalizedSwitch extends Switch {
     }
 
     /**
-     * Shares the LocalizedTextView styleable and reads the key from index 0. A missing attribute
-     * yields a null key and empty text.
+     * Shares the LocalizedTextView styleable and reads the key from its textKey attribute. A
+     * missing attribute yields a null key and empty text.
      */
     private void init(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LocalizedTextView);
         if (null != typedArray) {
-            String key = typedArray.getString(0);
+            String key = typedArray.getString(R.styleable.LocalizedTextView_textKey);
             setLocalizedString(key);
         }
         typedArray.recycle();

@@ -26,13 +26,13 @@ public class LocalizedTextView extends AppCompatTextView {
     }
 
     /**
-     * The key comes from index 0 of the styleable. With no attribute, as in the one-argument
-     * constructor, the key is null and the text is empty.
+     * The key comes from the styleable's textKey attribute. With no attribute, as in the
+     * one-argument constructor, the key is null and the text is empty.
      */
     private void init(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LocalizedTextView);
         if (null != typedArray) {
-            String key = typedArray.getString(0);
+            String key = typedArray.getString(R.styleable.LocalizedTextView_textKey);
             setLocalizedString(key);
         }
         typedArray.recycle();
