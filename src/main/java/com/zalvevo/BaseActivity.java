@@ -161,9 +161,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         return UAApplication.sharedPreferences.getBoolean("ua.app.isFirstLaunch", true);
     }
 
-    public void setIsFirstLaunch(boolean bool) {
+    public void setIsFirstLaunch(boolean firstLaunch) {
         SharedPreferences.Editor e = UAApplication.sharedPreferences.edit();
-        e.putBoolean("ua.app.isFirstLaunch", bool);
+        e.putBoolean("ua.app.isFirstLaunch", firstLaunch);
         // apply() writes to disk in the background, but the new value is visible to readers at
         // once.
         e.apply();
