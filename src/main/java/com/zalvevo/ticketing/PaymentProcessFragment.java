@@ -41,7 +41,7 @@ public class PaymentProcessFragment extends BaseFragment {
             mListener = (OnPaymentProcessListener) context;
         } else {
             throw new RuntimeException(
-                    context.toString() + " must implement OnFragmentInteractionListener");
+                    context.toString() + " must implement OnPaymentProcessListener");
         }
     }
 
