@@ -288,8 +288,7 @@ public class CLTransactionUtil {
 
 		}
 		ftTicketTotalAmount = 0.0;
-		// These literals hold the same values as DEFDELIVERYMETHOD and DEFPAYMETHOD.
-		CLAPIUtil.ComputeChargesRespond chargeResp = clUtil.computeCharges(strServiceUniqueKey, strUniqueDeviceId, strAPIDomain, "3", "1");
+		CLAPIUtil.ComputeChargesRespond chargeResp = clUtil.computeCharges(strServiceUniqueKey, strUniqueDeviceId, strAPIDomain, DEFDELIVERYMETHOD, DEFPAYMETHOD);
 		// The server's ticket count must equal the number of selected seats, or the charges are
 		// not stored.
 		if (chargeResp.intNoOfTicket != seatIdList.size()) 
