@@ -87,7 +87,7 @@ public class ShowBean extends _AbstractNameBean {
 		strTicketPriceList = new ArrayList<String>();
 		if (ticketPriceTagList != null) {
 			for (Iterator<_AbstractSubData> i = ticketPriceTagList.iterator(); i.hasNext();) {
-				_AbstractSubData sdc = (_AbstractSubData)i.next();
+				_AbstractSubData sdc = i.next();
 				// Only the OID attribute of each price tag is kept, in tag order.
 				String strTixPrice = sdc.getAttribute("OID");
 					strTicketPriceList.add(strTixPrice);
@@ -99,7 +99,7 @@ public class ShowBean extends _AbstractNameBean {
 		TicketMaxList = new ArrayList<TixMaxBean>();
 		if (ticketMaxTagList !=null) {
 			for(Iterator<_AbstractSubData> i = ticketMaxTagList.iterator(); i.hasNext();) {
-				_AbstractSubData sdc = (_AbstractSubData)i.next();
+				_AbstractSubData sdc = i.next();
 				TixMaxBean tixmaxBean = new TixMaxBean();
 				String strType = sdc.getTagText("TYPE");
 				tixmaxBean.strType = strType;

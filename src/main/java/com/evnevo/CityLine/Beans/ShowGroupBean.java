@@ -137,7 +137,7 @@ public class ShowGroupBean extends _AbstractNameDescBean {
 		strPaymentMethodList = new ArrayList<String>();
 		if (paymentMethodTagList != null) {
 			for (Iterator<_AbstractSubData> i = paymentMethodTagList.iterator(); i.hasNext();) {
-				_AbstractSubData sdc = (_AbstractSubData)i.next();
+				_AbstractSubData sdc = i.next();
 				String strPaymentMethod = sdc.getAttribute("OID");
 				strPaymentMethodList.add(strPaymentMethod);
 			}
@@ -147,7 +147,7 @@ public class ShowGroupBean extends _AbstractNameDescBean {
 		strDeliveryMethodList = new ArrayList<String>();
 		if (deliveryMethodTagList != null) {
 			for (Iterator<_AbstractSubData> i = deliveryMethodTagList.iterator(); i.hasNext();) {
-				_AbstractSubData sdc = (_AbstractSubData)i.next();
+				_AbstractSubData sdc = i.next();
 				String strDeliveryMethod = sdc.getAttribute("OID");
 				strDeliveryMethodList.add(strDeliveryMethod);
 			}
@@ -157,7 +157,7 @@ public class ShowGroupBean extends _AbstractNameDescBean {
 		strCategoryList = new ArrayList<String>();
 		if (categoryTagList != null) {
 			for (Iterator<_AbstractSubData> i = categoryTagList.iterator(); i.hasNext();) {
-				_AbstractSubData sdc = (_AbstractSubData)i.next();
+				_AbstractSubData sdc = i.next();
 				String strCategory = sdc.getAttribute("OID");
 				strCategoryList.add(strCategory);
 			}
@@ -167,7 +167,7 @@ public class ShowGroupBean extends _AbstractNameDescBean {
 		strSubCategoryList = new ArrayList<String>();
 		if (subCategoryTagList != null) {
 			for (Iterator<_AbstractSubData> i = subCategoryTagList.iterator(); i.hasNext();) {
-				_AbstractSubData sdc = (_AbstractSubData)i.next();
+				_AbstractSubData sdc = i.next();
 				String strSubcategory = sdc.getAttribute("OID");
 				strSubCategoryList.add(strSubcategory);
 			}
@@ -177,7 +177,7 @@ public class ShowGroupBean extends _AbstractNameDescBean {
 		strRefLinkList = new ArrayList<String>();
 		if (refLinkList != null) {
 			for (Iterator<_AbstractSubData> i = refLinkList.iterator(); i.hasNext();) {
-				_AbstractSubData sdc = (_AbstractSubData)i.next();
+				_AbstractSubData sdc = i.next();
 				// Reference links take the element's own text, not an OID attribute like the lists
 				// above.
 				String strRefLink = sdc.getText();
