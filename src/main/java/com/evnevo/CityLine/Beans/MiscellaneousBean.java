@@ -275,13 +275,11 @@ public class MiscellaneousBean implements Serializable  {
 		// Only the first venue with each id is moved. A second venue with the same id stays behind
 		// and ends up in the tail.
 		for (String venueOrderId: lsVenueIdSortOrder) {
-			Boolean foundObject = false;
 			// Index-based loop because the list is modified. The break right after remove keeps
 			// the shifted indexes from being read.
 			for (int i = 0; i < venueList.size(); i++) {
 				VenueBean vb = venueList.get(i);
 				if (vb.strId.equals(venueOrderId)) {
-					foundObject=true;
 					ltSortedVenueList.add(vb);
 					venueList.remove(i); //remove object from original array
 					break;
@@ -303,9 +301,6 @@ public class MiscellaneousBean implements Serializable  {
 	  */
 	 public static class venueComparator implements Comparator<VenueBean> {
 		    public int compare(VenueBean vb1, VenueBean vb2){
-		        String strname1 = vb1.strRemark_eng;
-		        String strname2 = vb2.strRemark_eng;
-		        
 		        int intVB1seq =vb1.intSeq;
 		        
 		        int intVB2seq =vb2.intSeq;
