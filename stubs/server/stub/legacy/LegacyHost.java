@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 /**
  * The host's part for the older app under Robolectric: starts the CityLine stub and the ad and
  * usage-log stub once per JVM, points CLAPIUtil's catalogue URL at the first and the JVM's HTTP
- * proxy at the second (NOTES item 4). The start command and the tests share it; for the main
+ * proxy at the second. The start command and the tests share it; for the main
  * looper and the screen's texts they use stub.app.AppHost.
  * Robolectric gives each test a new Application but keeps the app's own statics, so start() also
  * drops the ResourceTaker singleton of an earlier test and runs MainApplication.onCreate again,
