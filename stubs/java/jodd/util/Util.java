@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Stand-in for jodd's jodd.util.Util (no served jodd holds that class): copyPipe only.
+ * Stand-in for jodd's jodd.util.Util (no served jodd's Util has copyPipe): copyPipe only.
  */
 public class Util {
 
