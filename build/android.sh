@@ -36,7 +36,7 @@ if [ -d src/main/res ]; then
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I $FW \
   -S src/main/res "${res_args[@]}" --custom-package com.zalvevo.android --extra-packages $libs \
   -J $T/generated-sources/r -F $T/app-resources.ap_
-# aapt also writes Manifest.java for the declared permission; the first commit holds that class.
+# aapt also writes Manifest.java for the declared permission; src/main/java holds that class.
 rm -f $T/generated-sources/r/com/zalvevo/android/Manifest.java
 fi
 

@@ -23,8 +23,8 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The host's part: stands in for the device's Android keystore, which the JVM lacks (NOTES item
- * 6). A JCA provider named "AndroidKeyStore" with a KeyStore that holds secret keys in memory, and
+ * The host's part: stands in for the device's Android keystore, which the JVM lacks. A JCA
+ * provider named "AndroidKeyStore" with a KeyStore that holds secret keys in memory, and
  * an AES KeyGenerator that takes a KeyGenParameterSpec and keeps the key it makes under the
  * spec's alias. Only the members that FingerPrintDialog calls work. AppHost installs it.
  */

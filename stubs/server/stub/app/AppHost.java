@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part for the app under Robolectric: starts the stub server once per JVM, points
- * APIServer at it (NOTES item 4), installs the device's Android keystore (AndroidKeyStoreProvider),
+ * APIServer at it, installs the device's Android keystore (AndroidKeyStoreProvider),
  * runs the main looper while a call is under way, and reads what a screen shows. The start command
  * and the tests share it.
  */
