@@ -69,7 +69,7 @@ public class ConcessionsAdapter extends RecyclerView.Adapter<ConcessionsAdapter.
         if(itemCount == null){
             itemCount = 0;
         }
-        // A recycled holder's picker still shows the quantity of the concession it showed before.
+        // The picker shows this concession's quantity, not that of the row the holder showed before.
         holder.numberPickerView.setPickerValue(itemCount);
         ImageLoader.getInstance().displayImage(selectedConcession.imageUrl, holder.imageView);
         holder.nameTextView.setText(selectedConcession.getLocaleName());
