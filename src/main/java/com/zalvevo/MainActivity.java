@@ -545,7 +545,7 @@ public class    MainActivity extends BaseActivity
             sideMenuLoginView.setVisibility(View.INVISIBLE);
 
             sideMenuMemberNameTextView.setText(loginMember.username);
-            sideMenuMemberTypeTextView.setText(loginMember.getMemberLevelID());
+            sideMenuMemberTypeTextView.setText(loginMember.getMemberLevelTitle());
             sideMenuMemberTypeTextView.setBackgroundColor(ContextCompat.getColor(MainActivity.this, loginMember.getMemberLevelBG()));
 
         } else {

@@ -20,7 +20,7 @@ public class Member {
     public String vistaUserSessionId;
     public int bonusPoint;
 	
-	public String getMemberLevelID() {
+	public String getMemberLevelTitle() {
 	    // "normal" and "star" get their own titles; any other type, including "free", gets the
 	    // free-member title. A null memberType throws.
 	    return memberType.toLowerCase().equals("normal") ? Utils.LocaleString("member_title_regular_member") : memberType.toLowerCase().equals("star") ? Utils.LocaleString("member_title_star_member") : Utils.LocaleString("member_title_free_member");
