@@ -47,7 +47,7 @@ public interface APIInterface {
     /*** Films ***/
     @NonNull
     @GET("api/v3/movies?ava=true&includeSessions=true&groupBy=0")
-    Call<FilmsResponse> getNowShoingFilms(@Query("filmId") String testFilmId);
+    Call<FilmsResponse> getNowShoingFilms(@Query("filmId") String filmId);
 
     /**
      * This overload has the same query but without sessions and without a filmId filter.
