@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stub.app.AppHost;
 import stub.legacy.CityLineStub;
@@ -88,6 +90,9 @@ public class OtherScreensTest {
 	/** A row shows the first movie, whose poster is still to come, and is then reused for the second, whose poster is in the cache. */
 	static void assertRowKeepsItsPoster(ListAdapter adapter, List<ShowGroupBean> groups, ViewGroup parent) {
 		ResourceTaker rat = Steps.rat();
+		// The screen's own poster downloads end first, so that none of them replaces a poster set here.
+		ThreadPoolExecutor downloads = ReflectionHelpers.getField(rat, "dlTPE");
+		AppHost.idleUntil(() -> downloads.getCompletedTaskCount() == downloads.getTaskCount(), 30);
 		rat.setShowGroupDrawable(groups.get(0), null);
 		View row = adapter.getView(0, null, parent);
 		Drawable second = new ColorDrawable(Color.RED);
