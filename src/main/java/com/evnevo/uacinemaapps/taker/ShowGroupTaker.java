@@ -132,15 +132,15 @@ public class ShowGroupTaker extends _AbstractTaker<List<ShowGroupBean>> {
     protected List<ShowGroupBean> loadingData() throws Exception {
 
         // End of the requested range; with intShowDays 6 it is six days from now.
-        GregorianCalendar dtTargetDate = (GregorianCalendar) new GregorianCalendar();
+        GregorianCalendar dtTargetDate = new GregorianCalendar();
         dtTargetDate.add(Calendar.DATE, intShowDays);
         // 送出 API 開始日時間
         Date dtCallStartDate = null;
         Date dtLastCallDate = dtCalled;
-        List<ShowGroupBean> result = (List<ShowGroupBean>) this.getCurrentData();
+        List<ShowGroupBean> result = this.getCurrentData();
         // 如果正在使用中的資料不存在，先去抓本地端的快取資料
         if (result == null) {
-            result = (List<ShowGroupBean>) this.getCacheObject();
+            result = this.getCacheObject();
             // 如果本地端有資料，就抓出 Last-Modify
             if (result != null) {
                 // 送出 API 開始日時間
@@ -155,7 +155,7 @@ public class ShowGroupTaker extends _AbstractTaker<List<ShowGroupBean>> {
         Date dtNow = new Date();
         dtCallStartDate = dtNow; //新的紀錄開始日
         result =
-                (List<ShowGroupBean>) clTool.getShowGroupList(
+                clTool.getShowGroupList(
                         null,
                         null,
                         null,

@@ -84,7 +84,7 @@ public class ShowGroupTaker2 extends _AbstractTaker<ShowGroupList> {
     }
 
     public ShowGroupList getCacheObject() throws ClassNotFoundException {
-        GregorianCalendar dtTargetDate = (GregorianCalendar) new GregorianCalendar();
+        GregorianCalendar dtTargetDate = new GregorianCalendar();
         // With MAXCACHEDAYS 2, a start date earlier than two days ago, or none, gives null.
         dtTargetDate.add(Calendar.DATE, MAXCACHEDAYS * (-1));
         Date dtCacheStartDate = this.getCacheStartDate();

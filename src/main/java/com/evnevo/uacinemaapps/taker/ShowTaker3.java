@@ -350,7 +350,7 @@ public class ShowTaker3 extends _AbstractKeyTaker<List<ShowBean>, ShowTakerKeyBe
 		Date dtLastCallDate = dtCalled;
 		Date dtCallStartDate = null;
 		
-		List<ShowBean> result = (List<ShowBean>) getCurrentData(stkb);
+		List<ShowBean> result = getCurrentData(stkb);
 		
 		// In-memory data alone leaves dtCallStartDate null and so still leads to a network fetch.
 		// Only data read from the disk cache sets both dates and skips the fetch.
