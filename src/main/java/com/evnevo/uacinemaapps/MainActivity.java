@@ -195,7 +195,7 @@ public class MainActivity extends _AbstractTabActivity{
 			}
 		}
 
-        rat.resizeImageView((View)findViewById(R.id.topBannerLayout),R.drawable.topbanner);
+        rat.resizeImageView(findViewById(R.id.topBannerLayout),R.drawable.topbanner);
 		ltItemList = (GridView) findViewById(R.id.MainList);
 		ltItemList2 = (ListView) findViewById(R.id.MainList2);		
 		btnViewType = (TextView) findViewById(R.id.btn_viewtype);
@@ -662,7 +662,7 @@ public class MainActivity extends _AbstractTabActivity{
 					strTitle = showGroupBean.strName_eng;
 				}
 				
-				int indexImax = strTitle.toLowerCase().indexOf("3d");
+				int index3d = strTitle.toLowerCase().indexOf("3d");
 				
         		Intent target = new Intent(MainActivity.this, MovieDetailActivity.class);
         		target.putExtra("SHOWID", showGroupBean.strId);
@@ -822,7 +822,7 @@ public class MainActivity extends _AbstractTabActivity{
 					strTitle = showGroupBean.strName_eng;
 				}
 				
-				int indexImax = strTitle.toLowerCase().indexOf("3d");
+				int index3d = strTitle.toLowerCase().indexOf("3d");
 				
         		Intent target = new Intent(MainActivity.this, MovieDetailActivity.class);
         		target.putExtra("SHOWID", showGroupBean.strId);
@@ -896,7 +896,7 @@ public class MainActivity extends _AbstractTabActivity{
 			String strPixelSplashKey = "YOUR_PIXELAD_SPLASH_SID";
 		
 				try{
-					Map<String,String> mpSource2 = (Map<String,String>)rat.getADSourceTaker2().getCurrentData();
+					Map<String,String> mpSource2 = rat.getADSourceTaker2().getCurrentData();
 					String strADSource2 = mpSource2.get("ADSOURCE");
 					if (strADSource2.equals("PIXELAD")) {
 						strPixelSplashKey = mpSource2.get("ADPARAM");
