@@ -103,7 +103,7 @@ public class CinemaListActivity extends _AbstractTabActivity{
 											if(dwImage!=null){
 												((BitmapDrawable)dwImage).setAntiAlias(true);
 											}
-											btnADBanner.setImageDrawable((Drawable)dwImage);
+											btnADBanner.setImageDrawable(dwImage);
 											//Reset to normal layout
 											bnADSwitching = false;
 											intAdStartTime = System.currentTimeMillis();
@@ -301,7 +301,6 @@ public class CinemaListActivity extends _AbstractTabActivity{
 	public void initalAD(){
 		// Once the screen closes, onDestroy cancels the timer, which then takes no task.
 		if (isFinishing()) return;
-		new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
 		String strADSource = mpAD.get("ADSOURCE");
 		if(strADSource.equals("ADMOB")){
@@ -316,7 +315,7 @@ public class CinemaListActivity extends _AbstractTabActivity{
 			    }
 			});
 		}else if(strADSource.equals("MTELAD")){
-			adFlipperTimer.scheduleAtFixedRate(adFlipperTimeTask, 0, 1000);
+			adFlipperTimer.scheduleAtFixedRate(adFlipperTimeTask, 0, ADTIMER_PERIOD);
 		}else if(strADSource.equals("PIXELAD")){
 			String strPixelKey = mpAD.get("ADPARAM");
 			AdControl adControl = (AdControl) findViewById(R.id.adControl);
@@ -329,7 +328,7 @@ public class CinemaListActivity extends _AbstractTabActivity{
 			adControl.setOnAdCompletedListener(oncomplete);
 			adControl.setSID(strPixelKey);
 		}else{
-			adFlipperTimer.scheduleAtFixedRate(adFlipperTimeTask, 0, 1000);
+			adFlipperTimer.scheduleAtFixedRate(adFlipperTimeTask, 0, ADTIMER_PERIOD);
 		}
 	}
 	
