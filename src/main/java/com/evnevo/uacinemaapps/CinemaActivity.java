@@ -764,11 +764,11 @@ public class CinemaActivity extends _AbstractTabActivity {
 					
 				final LinearLayout venueTiming = new LinearLayout(this);
 				
-				final ImageView view = (ImageView)showGroupHeader.findViewById(R.id.imageClassThree);
+				final ImageView imgClassThree = (ImageView)showGroupHeader.findViewById(R.id.imageClassThree);
 				
-				venueTiming.setOrientation(1);
+				venueTiming.setOrientation(LinearLayout.VERTICAL);
 				String strRate = sgb.strFilmCategory_eng;
-				view.setVisibility(strRate.equals("III") ? View.VISIBLE : View.GONE);
+				imgClassThree.setVisibility(strRate.equals("III") ? View.VISIBLE : View.GONE);
 				TextView txtshowGroupName = (TextView) showGroupHeader.findViewById(R.id.cinamaname);
 				txtshowGroupName.setText( rat.getCurrentLang().equals("zh_TW")?sgb.strName_tc:sgb.strName_eng );
 				
