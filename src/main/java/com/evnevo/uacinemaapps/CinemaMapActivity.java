@@ -788,9 +788,9 @@ public class CinemaMapActivity extends _AbstractTabActivity {
 						strDistance = Math.round(dbDistance * 1000) + "m";
 				}
 
-				int[] _self = new int[2];
-				_self[0] = selDestinationOffset.x;
-				_self[1] = selDestinationOffset.y;
+				int[] markerOffset = new int[2];
+				markerOffset[0] = selDestinationOffset.x;
+				markerOffset[1] = selDestinationOffset.y;
 
 				float ftTextWidth = getTextPaint().measureText(
 						strTitle + " " + strDistance);
@@ -816,8 +816,8 @@ public class CinemaMapActivity extends _AbstractTabActivity {
 						INFO_WINDOW_HEIGHT);
 
 				// Offset upper-left corner of Info Window
-				int infoWindowOffsetX = _self[0] - INFO_WINDOW_WIDTH / 2;
-				int infoWindowOffsetY = _self[1] - INFO_WINDOW_HEIGHT
+				int infoWindowOffsetX = markerOffset[0] - INFO_WINDOW_WIDTH / 2;
+				int infoWindowOffsetY = markerOffset[1] - INFO_WINDOW_HEIGHT
 						- markerImage.getMinimumHeight();
 				infoWindowRect.offset(infoWindowOffsetX, infoWindowOffsetY);
 
