@@ -595,16 +595,16 @@ public class CinemaActivity extends _AbstractTabActivity {
 	private void completedDownload() {
 		// check date list and display date list
 		if((showGroupList != null) && (showGroupList.size() > 0)) { // Show Group List
-	    	for(ShowGroupBean demo : showGroupList) {	// ShowGroup
-	    		String strSBBID = demo.strId;
+	    	for(ShowGroupBean sgb : showGroupList) {	// ShowGroup
+	    		String strSBBID = sgb.strId;
 	    		if(showList != null && showList.size() > 0) {	
-       	 			for(ShowBean demo2 : showList) {	// Show Time
-       	 				String showGroupId = demo2.strShowGroupId;
+       	 			for(ShowBean sb : showList) {	// Show Time
+       	 				String showGroupId = sb.strShowGroupId;
        	 				if(strSBBID.equals(showGroupId)) {
-       	 					String strDateStr = sdf.format(demo2.dtShowDateTime);		//YYYY MM DD
-   		 					String strDisplayDate = datedaysdf.format(demo2.dtShowDateTime);		//mm/dd Sat
-   		 					Date dtShowStartDate = demo2.dtSalesStartDateTime;
-   		 					Date dtShowEndDate = demo2.dtSalesEndDateTime;
+       	 					String strDateStr = sdf.format(sb.dtShowDateTime);		//YYYY MM DD
+   		 					String strDisplayDate = datedaysdf.format(sb.dtShowDateTime);		//mm/dd Sat
+   		 					Date dtShowStartDate = sb.dtSalesStartDateTime;
+   		 					Date dtShowEndDate = sb.dtSalesEndDateTime;
    		 					Date dtnow = new Date();
    		 					
    		 					if(dtShowStartDate.before(dtnow) && dtShowEndDate.after(dtnow)) {
@@ -682,24 +682,24 @@ public class CinemaActivity extends _AbstractTabActivity {
 			currentDateShowGroupList = new ArrayList<ShowGroupBean>();
 			currentDateShowTimeList = new HashMap<String, List<ShowBean>>();
     		
-	    	for(ShowBean demo : showList) {	// showlist
-	    		String strDateStr = sdf.format(demo.dtShowDateTime);		//YYYY MM DD
+	    	for(ShowBean sb : showList) {	// showlist
+	    		String strDateStr = sdf.format(sb.dtShowDateTime);		//YYYY MM DD
 	    		if(strTargetDate.equals(strDateStr)) {
-	    			List<ShowBean> timingList = currentDateShowTimeList.get(demo.strShowGroupId);
+	    			List<ShowBean> timingList = currentDateShowTimeList.get(sb.strShowGroupId);
 	    			if(timingList == null) {
 	    				timingList = new ArrayList<ShowBean>();
 	    			}
-	    			timingList.add(demo);
-	    			currentDateShowTimeList.put(demo.strShowGroupId, timingList);
+	    			timingList.add(sb);
+	    			currentDateShowTimeList.put(sb.strShowGroupId, timingList);
 	    			
-	    			if(!showGroupIdList.contains(demo.strShowGroupId)) {
-	    				for(ShowGroupBean demo2 : showGroupList) {
-	    					if(demo2.strId.equals(demo.strShowGroupId)) {
-	    						currentDateShowGroupList.add(demo2);
-	    						showGroupIdList.add(demo2.strId);
+	    			if(!showGroupIdList.contains(sb.strShowGroupId)) {
+	    				for(ShowGroupBean sgb : showGroupList) {
+	    					if(sgb.strId.equals(sb.strShowGroupId)) {
+	    						currentDateShowGroupList.add(sgb);
+	    						showGroupIdList.add(sgb.strId);
 	    						
 	    						// Default open all
-	    						openedShowGroupIdList.add(demo2.strId);
+	    						openedShowGroupIdList.add(sgb.strId);
 	    						
 	    						break;
 	    					}
