@@ -317,12 +317,12 @@ public class CinemaMapActivity extends _AbstractTabActivity {
 		isCalling[0] = rat.getMiscTaker().getData(
 				new BasicCallBack<MiscellaneousBean>() {
 					@Override
-					public void recivedData(MiscellaneousBean a) {
+					public void recivedData(MiscellaneousBean misc) {
 						if (_AbstractResourceTaker.ISDEBUG)
 							Log.d(getClass().getName(), "MiscItem got");
 						isCalling[0] = false;
 						isCalled[0] = true;
-						miscBean = a;
+						miscBean = misc;
 						// loadCinemaData touches views, so it is posted to _Handler rather than
 						// run in the callback.
 						_Handler.post(new Runnable() {
