@@ -1572,12 +1572,12 @@ public class SelectTicketTypeActivity extends _AbstractActivity {
 				new BasicCallBack<MiscellaneousBean>() {
 
 					@Override
-					public void recivedData(MiscellaneousBean b) {
+					public void recivedData(MiscellaneousBean misc) {
 						if (_AbstractResourceTaker.ISDEBUG)
 							Log.d(getClass().getName(), "MiscItem got");
 						SelectTicketTypeActivity.this.isCalling[0] = false;
 						SelectTicketTypeActivity.this.isCalled[0] = true;
-						miscBean = b;
+						miscBean = misc;
 						if (isCalled[0] && isCalled[1] && isCalled[2]
 								&& isCalled[3] && isCalled[4]) {
 							completedDownload();
@@ -1623,13 +1623,13 @@ public class SelectTicketTypeActivity extends _AbstractActivity {
 				new BasicCallBack<ShowGroupList>() {
 
 					@Override
-					public void recivedData(ShowGroupList s) {
+					public void recivedData(ShowGroupList groups) {
 						if (_AbstractResourceTaker.ISDEBUG) {
 							Log.d(getClass().getName(), "ShowGroupItem got");
 						}
 						SelectTicketTypeActivity.this.isCalling[1] = false;
 						SelectTicketTypeActivity.this.isCalled[1] = true;
-						showGroupList = s;
+						showGroupList = groups;
 						_Handler.post(new Runnable() {
 
 							@Override
@@ -1686,9 +1686,9 @@ public class SelectTicketTypeActivity extends _AbstractActivity {
 				new BasicCallBack<List<ShowBean>>() {
 
 					@Override
-					public void recivedData(List<ShowBean> b) {
+					public void recivedData(List<ShowBean> shows) {
 						try {
-							showList = b;
+							showList = shows;
 							isCalling[2] = false;
 							isCalled[2] = true;
 							if (isCalled[0] && isCalled[1] && isCalled[2]
@@ -1772,8 +1772,8 @@ public class SelectTicketTypeActivity extends _AbstractActivity {
 				this.strShowId, new BasicCallBack<List<TicketPriceBean>>() {
 
 					@Override
-					public void recivedData(List<TicketPriceBean> b) {
-						ticketPriceList = b;
+					public void recivedData(List<TicketPriceBean> prices) {
+						ticketPriceList = prices;
 
 						isCalling[3] = false;
 						isCalled[3] = true;
