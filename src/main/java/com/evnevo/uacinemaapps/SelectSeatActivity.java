@@ -318,7 +318,7 @@ public class SelectSeatActivity extends _AbstractActivity{
 		});
 	
 		wvSeatPlan = (WebView) findViewById(R.id.webViewSeatTable);
-		wvSeatPlan.setScrollBarStyle(0);
+		wvSeatPlan.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		wvSeatPlan.setWebChromeClient (new WebChromeClient() {
 	        @Override
 	        public boolean onJsAlert(WebView view, String url, String message, JsResult result)

@@ -105,7 +105,7 @@ public class SettingWebActivity extends _AbstractActivity {
         processBar.setVisibility(View.GONE);
         
         wbView = (WebView) findViewById(R.id.webView);
-        wbView.setScrollBarStyle(0);
+        wbView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         wbView.setWebViewClient(new WebViewClient() {
 
         	    
