@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The in-app web pages. A WebView does not render here, so the test plays the page's part: it
- * hands the page's links to the screen's WebViewClient (NOTES item 7).
+ * hands the page's links to the screen's WebViewClient.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
